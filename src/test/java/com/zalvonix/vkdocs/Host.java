@@ -1,0 +1,263 @@
+package com.zalvonix.vkdocs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.vk.sdk.VKServiceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import vkstub.VKApiServer;
+
+/**
+ * Plays the host's parts for the tests and the start: the VK API stand-in on loopback, the user's
+ * taps, the answers Android gives to started activities, and the system download service.
+ */
+public class Host {
+
+    public final VKApiServer server;
+    public ActivityController<MainActivity> controller;
+
+    public Host() throws Exception {
+        server = new VKApiServer(new File("stubs/server"), 0);
+        System.setProperty("vk.api.url", server.baseUrl());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main thread, running what falls due. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread, with real time for background threads, until condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        idle();
+    }
+
+    /** Starts the app from the launcher. */
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Ends the activity and the process, then starts the app again. */
+    public MainActivity restart() {
+        controller.pause().stop().destroy();
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        return launch();
+    }
+
+    /** Launches, taps sign-in, allows it and waits for the list. */
+    public MainActivity signIn() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.welcomeLoginButton).performClick();
+        answerSignIn(activity, "Allow");
+        waitForList(activity);
+        return activity;
+    }
+
+    /** Plays the sign-in screen MainActivity started: taps button, hands its result back. */
+    public void answerSignIn(MainActivity activity, String button) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        VKServiceActivity signIn = Robolectric.buildActivity(VKServiceActivity.class, request.intent).setup().get();
+        click(find(signIn.getWindow().getDecorView(), button));
+        waitFor("the sign-in screen to finish", signIn::isFinishing);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(),
+                shadowOf(signIn).getResultIntent());
+        idle();
+    }
+
+    public static void waitForList(MainActivity activity) {
+        waitFor("the documents list", () -> activity.docsListFragment != null
+                && activity.docsListFragment.swipeRefreshLayout != null
+                && !activity.docsListFragment.swipeRefreshLayout.isRefreshing()
+                && DocsListFragment.adapter != null && DocsListFragment.adapter.getItemCount() > 0);
+    }
+
+    /** Builds and starts the activity that from asked for last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startedActivity(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The view showing text, searched depth first. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list's row at position, scrolled into view and laid out. */
+    public static View row(MainActivity activity, int position) {
+        RecyclerView list = activity.docsListFragment.docsListView;
+        list.scrollToPosition(position);
+        pass(20);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String title(View row) {
+        return ((TextView) row.findViewById(R.id.docsListItemTitle)).getText().toString();
+    }
+
+    /** The titles the list shows, top to bottom; separator, ad and message rows as null. */
+    public static List<String> titles(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < DocsListFragment.adapter.getItemCount(); i++) {
+            View row = row(activity, i);
+            View main = row.findViewById(R.id.docsListItemMainLayout);
+            titles.add(main != null && main.getVisibility() == View.VISIBLE ? title(row) : null);
+        }
+        return titles;
+    }
+
+    /** The list position of the document titled title. */
+    public static int position(MainActivity activity, String title) {
+        int position = titles(activity).indexOf(title);
+        if (position < 0) {
+            throw new AssertionError(title + " is not in the list");
+        }
+        return position;
+    }
+
+    // ---------------------------------------------------------------- system download service
+
+    /**
+     * Plays the system download service: Robolectric's DownloadManager keeps the requests; this
+     * shadow answers COLUMN_LOCAL_FILENAME with the destination's path, as the real service does.
+     */
+    @Implements(DownloadManager.class)
+    public static class DownloadService extends ShadowDownloadManager {
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public String getString(int column) {
+                    if (column == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) {
+                        return Uri.parse(super.getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+                    }
+                    return super.getString(column);
+                }
+            };
+        }
+    }
+
+    private static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+    }
+
+    /** Ids of the requests the app has enqueued and not removed. */
+    public static List<Long> downloadRequests() {
+        List<Long> ids = new ArrayList<>();
+        for (long id = 1; ids.size() < downloads().getRequestCount() && id < 10000; id++) {
+            if (downloads().getRequest(id) != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    public static ShadowDownloadManager.ShadowRequest request(long id) {
+        return shadowOf(downloads().getRequest(id));
+    }
+
+    /** Fetches the request's URI into its destination and reports it done, with the broadcast. */
+    public static File completeDownload(long id) {
+        ShadowDownloadManager.ShadowRequest request = request(id);
+        File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        long size = 0;
+        try (InputStream in = new URL(request.getUri().toString()).openStream();
+             FileOutputStream out = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                size += read;
+            }
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        request.setTotalSize(size);
+        request.setBytesSoFar(size);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        return destination;
+    }
+
+    /** Reports part of a download as fetched. */
+    public static void progressDownload(long id, long soFar, long total) {
+        request(id).setBytesSoFar(soFar);
+        request(id).setTotalSize(total);
+        request(id).setStatus(DownloadManager.STATUS_RUNNING);
+    }
+}
