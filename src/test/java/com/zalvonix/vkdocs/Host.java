@@ -80,10 +80,22 @@ public class Host {
         idle();
     }
 
-    /** Starts the app from the launcher. */
+    /** Starts the app as the launcher does: the manifest's launcher activity. */
+    @SuppressWarnings("unchecked")
     public MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        controller = (ActivityController<MainActivity>) (ActivityController<?>) Robolectric.buildActivity(
+                classOf(intent), intent).setup();
         return controller.get();
+    }
+
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     /** Ends the activity and the process, then starts the app again. */
@@ -124,12 +136,7 @@ public class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startedActivity(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException ex) {
-            throw new AssertionError(ex);
-        }
+        return (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
     }
 
     public static void click(View view) {
