@@ -351,10 +351,10 @@ public class Data {
     public static void updateSearchVisibleContent(int lastVisibleItemPosition) {
         // Loads the next page of 25 once the last visible row is within 20 of the message row,
         // e.g. message at 40 triggers at position 20; also requires no request in flight and at
-        // least two rows after the separator.
+        // least two rows after the separator (and the ad row, when shown).
         if (!Data.searchingNewDocs && Data.searchMessageId != -1 &&
                 lastVisibleItemPosition >= Data.searchMessageId - Data.vkSearchStartRemaining &&
-                Data.docsSubsetArray.size() - Data.searchSeparatorId > 2) {
+                Data.docsSubsetArray.size() - Math.max(Data.searchSeparatorId, Data.adUnitId) > 2) {
             Data.vkSearchRequestOffset += Data.vkSearchRequestCount;
             Data.addVKSearchResult(Data.searchString, Data.vkSearchRequestCount, Data.vkSearchRequestOffset);
         }
@@ -429,8 +429,9 @@ public class Data {
         // since changed.
         searchRequest.addExtraParameter("search_string", searchString);
 
-        // A loading row is appended only while the separator is the last entry.
-        if (Data.searchSeparatorId == Data.docsSubsetArray.size() - 1) {
+        // A loading row is appended only while the separator, or the ad row after it, is the last
+        // entry.
+        if (Math.max(Data.searchSeparatorId, Data.adUnitId) == Data.docsSubsetArray.size() - 1) {
             Data.searchMessageText = App.context.getResources().getString(R.string.search_loading);
             Data.searchMessageId = Data.docsSubsetArray.size();
             Data.docsSubsetArray.add(null);
@@ -452,6 +453,8 @@ public class Data {
 
                     if (Data.searchSeparatorId != -1) {
                         int fromIndex = Data.docsSubsetArray.size();
+                        // VK results start after the separator, and after the ad row when shown.
+                        int resultsStart = Math.max(Data.searchSeparatorId, Data.adUnitId) + 1;
 
                         try {
                             JSONArray docs = response.json.getJSONObject("response").getJSONArray("items");
@@ -459,23 +462,23 @@ public class Data {
                             for (int i = 0; i < searchResultCount; i++) {
                                 VKApiDocument doc = new VKApiDocument(docs.getJSONObject(i));
 
-                                // Result i of this page goes to index searchSeparatorId + offset +
-                                // i + 1, e.g. separator 4, offset 25, i 0 gives 30; an entry
+                                // Result i of this page goes to index resultsStart + offset + i,
+                                // e.g. results start 5, offset 25, i 0 gives 30; an entry
                                 // already there is replaced in place, otherwise the doc is
                                 // appended.
-                                if (Data.searchSeparatorId + offset + i + 1 < Data.docsSubsetArray.size()) {
-                                    Data.docsSubsetArray.set(Data.searchSeparatorId + offset + i + 1, doc);
+                                if (resultsStart + offset + i < Data.docsSubsetArray.size()) {
+                                    Data.docsSubsetArray.set(resultsStart + offset + i, doc);
                                     fromIndex++;
-                                    DocsListFragment.adapter.notifyItemChanged(Data.searchSeparatorId + offset + i + 1);
+                                    DocsListFragment.adapter.notifyItemChanged(resultsStart + offset + i);
                                 } else {
                                     Data.docsSubsetArray.add(doc);
                                 }
                             }
 
                             // Drops entries left beyond the end of this page, keeping the list at
-                            // separator + offset + count + 1 entries; fromIndex is lowered so the
+                            // resultsStart + offset + count entries; fromIndex is lowered so the
                             // range insert below covers only new rows.
-                            while (Data.docsSubsetArray.size() > Data.searchSeparatorId + offset + searchResultCount + 1) {
+                            while (Data.docsSubsetArray.size() > resultsStart + offset + searchResultCount) {
                                 Data.docsSubsetArray.remove(Data.docsSubsetArray.size() - 1);
                                 DocsListRVAdapter.adapter.notifyItemRemoved(Data.docsSubsetArray.size());
                                 fromIndex--;

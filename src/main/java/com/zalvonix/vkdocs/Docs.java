@@ -536,7 +536,7 @@ public class Docs {
                     Log.i(TAG, "saveLocalFilePath: " + downloadIndex + " " + filePath);
                     int size = Data.docsSubsetArray.size();
                     for (int i = 0; i < size; ++i)
-                        if (i != Data.searchSeparatorId && i != Data.searchMessageId && Data.getSubDoc(i).id == -downloadIndex)
+                        if (i != Data.searchSeparatorId && i != Data.searchMessageId && i != Data.adUnitId && Data.getSubDoc(i).id == -downloadIndex)
                             Data.docsSubsetArray.get(i).local_path = filePath;
                     downloadIndex = -2;
                 }

@@ -60,11 +60,11 @@ public class ImageViewerActivity extends AppCompatActivity {
         Log.i(App.TAG, "onCreate: " + startDocId);
 
         // docIds maps pager position to an index in docsSubsetArray, keeping only image docs and
-        // skipping the search separator and message rows.
+        // skipping the search separator, ad and message rows.
         int len = Data.docsSubsetArray.size();
         for (int i = 0; i < len; i++) {
             if (i == Data.searchSeparatorId ||
-                    i == Data.searchMessageId) {
+                    i == Data.searchMessageId || i == Data.adUnitId) {
                 continue;
             }
             // type 4: images

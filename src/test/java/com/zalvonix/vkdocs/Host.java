@@ -144,6 +144,78 @@ public class Host {
         idle();
     }
 
+    /** Calls the API stand-in with the app's current token, as another client of the account. */
+    public static org.json.JSONObject api(String request) {
+        final org.json.JSONObject[] answer = new org.json.JSONObject[1];
+        new com.vk.sdk.api.VKRequest(request).executeSyncWithListener(new com.vk.sdk.api.VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(com.vk.sdk.api.VKResponse response) {
+                answer[0] = response.json;
+            }
+
+            @Override
+            public void onError(com.vk.sdk.api.VKError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        return answer[0];
+    }
+
+    /** The count the API answers for method. */
+    public static int count(String method) {
+        return api(method).optJSONObject("response").optInt("count");
+    }
+
+    /** The user's finger: down at (x, y), moved in steps to (toX, toY), lifted. */
+    public static void drag(View view, float x, float y, float toX, float toY) {
+        long start = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pass(10);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+        pass(1000);
+    }
+
+    /**
+     * Pulls the list down to refresh. Robolectric runs the spinner's view animation without
+     * calling View.onAnimationEnd, where SwipeRefreshLayout starts the refresh, so that end is
+     * played here as the renderer would.
+     */
+    public static void pull(android.support.v4.widget.SwipeRefreshLayout layout) {
+        drag(layout, 100, 10, 100, 400);
+        try {
+            java.lang.reflect.Field circle = layout.getClass().getDeclaredField("mCircleView");
+            circle.setAccessible(true);
+            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(circle.get(layout));
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+        idle();
+    }
+
+    /** Taps the drawer's row at position. */
+    public static void drawer(MainActivity activity, int position) {
+        android.widget.ListView drawer = activity.findViewById(R.id.drawerItemsList);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        pass(500);
+    }
+
+    public static String toolbarTitle(Activity activity) {
+        return String.valueOf(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    /** The text of the snackbar shown last, or null. */
+    public static String snackbar(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
     /** The view showing text, searched depth first. */
     public static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {

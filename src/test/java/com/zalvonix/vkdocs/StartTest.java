@@ -25,7 +25,6 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new Host();
     }
 
