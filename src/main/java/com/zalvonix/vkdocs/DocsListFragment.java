@@ -589,8 +589,10 @@ public class DocsListFragment extends Fragment {
                 Data.removeDoc(doc);
         }
 
-        // exit selection mode
+        // exit selection mode. The selected rows were removed or redrawn above, and their ids may
+        // now lie past the end of docsArray, so they are not redrawn again.
         if(fromSelectionMode) {
+            Data.selectedIds.clear();
             exitSelectionMode();
         } else {
             Data.selectedIds.clear();

@@ -117,6 +117,7 @@ public class Host {
     /** Plays the sign-in screen MainActivity started: taps button, hands its result back. */
     public void answerSignIn(MainActivity activity, String button) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         VKServiceActivity signIn = Robolectric.buildActivity(VKServiceActivity.class, request.intent).setup().get();
         click(find(signIn.getWindow().getDecorView(), button));
         waitFor("the sign-in screen to finish", signIn::isFinishing);
