@@ -100,9 +100,60 @@ public class Host {
 
     /** Ends the activity and the process, then starts the app again. */
     public MainActivity restart() {
+        return restart(() -> { });
+    }
+
+    /** As restart, with whileGone run between the end of the process and the new start. */
+    public MainActivity restart(Runnable whileGone) {
         controller.pause().stop().destroy();
+        Data.docsArray = null;
+        Data.docsSubsetArray = null;
+        DocsListFragment.adapter = null;
+        whileGone.run();
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         return launch();
+    }
+
+    /** Android's answer to the storage permission request the activity made. */
+    public static void answerPermission(MainActivity activity, boolean grant) {
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivity();
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, new String[]{permission},
+                new int[]{grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle();
+    }
+
+    /** Installs an app that takes ACTION_VIEW for mimeType. */
+    public static void viewerFor(String mimeType) {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        try {
+            filter.addDataType(mimeType);
+        } catch (android.content.IntentFilter.MalformedMimeTypeException ex) {
+            throw new AssertionError(ex);
+        }
+        filter.addDataScheme("file");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** Opens what MainActivity started, stopping MainActivity below it as Android does. */
+    public <T extends Activity> T open(MainActivity activity) {
+        controller.pause().stop();
+        return startedActivity(activity);
+    }
+
+    /** Back to MainActivity from an activity above it. */
+    public void back(ActivityController<?> above) {
+        above.pause().stop().destroy();
+        controller.restart().resume();
+        idle();
     }
 
     /** Launches, taps sign-in, allows it and waits for the list. */
@@ -217,6 +268,27 @@ public class Host {
         return text == null ? null : ((TextView) text).getText().toString();
     }
 
+    /** Texts of the snackbars that appear in the list's screen while action runs. */
+    public static List<String> snackbarsDuring(MainActivity activity, Runnable action) {
+        final List<String> texts = new ArrayList<>();
+        ((ViewGroup) activity.docsListFragment.rootView).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                View text = child.findViewById(android.support.design.R.id.snackbar_text);
+                if (text != null) {
+                    texts.add(((TextView) text).getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        action.run();
+        ((ViewGroup) activity.docsListFragment.rootView).setOnHierarchyChangeListener(null);
+        return texts;
+    }
+
     /** The view showing text, searched depth first. */
     public static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -269,7 +341,8 @@ public class Host {
 
     /**
      * Plays the system download service: Robolectric's DownloadManager keeps the requests; this
-     * shadow answers COLUMN_LOCAL_FILENAME with the destination's path, as the real service does.
+     * shadow answers COLUMN_LOCAL_FILENAME with the destination's path, and the byte counts read
+     * as ints, as the real service does.
      */
     @Implements(DownloadManager.class)
     public static class DownloadService extends ShadowDownloadManager {
@@ -285,6 +358,12 @@ public class Host {
                     }
                     return super.getString(column);
                 }
+
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column)
+                            : (int) super.getLong(column);
+                }
             };
         }
     }
@@ -296,7 +375,7 @@ public class Host {
     /** Ids of the requests the app has enqueued and not removed. */
     public static List<Long> downloadRequests() {
         List<Long> ids = new ArrayList<>();
-        for (long id = 1; ids.size() < downloads().getRequestCount() && id < 10000; id++) {
+        for (long id = 0; ids.size() < downloads().getRequestCount() && id < 10000; id++) {
             if (downloads().getRequest(id) != null) {
                 ids.add(id);
             }
