@@ -1,0 +1,132 @@
+package com.zalvonix.vkdocs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The image viewer (J13) opened from the list on the stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.DownloadService.class)
+public class ViewerTest {
+
+    Host host;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        activity = host.signIn();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static void pinch(View view, float spread) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        coords[0].x = cx - 100;
+        coords[0].y = cy;
+        coords[1].x = cx + 100;
+        coords[1].y = cy;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            Host.pass(16);
+            coords[0].x = cx - 100 - spread * step / 10;
+            coords[1].x = cx + 100 + spread * step / 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        Host.idle();
+    }
+
+    @Test
+    public void imageViewerDownloadsShowsZoomsPagesAndShares() {
+        int sunset = Host.position(activity, "Sunset.png");
+        Host.click(Host.row(activity, sunset));
+        ImageViewerActivity viewer = host.open(activity);
+        assertEquals("3/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
+        assertEquals("Sunset.png", ImageViewerActivity.imageTitle.getText().toString());
+        ImageViewerFragment page = viewer.pagerAdapter.getFragment(2);
+        long id = Docs.downloadReferences.get(Docs.downloadDocIds.indexOf(sunset));
+        Host.progressDownload(id, 210, 420);
+        Host.waitFor("the donut progress", () -> page.getView().findViewById(R.id.imageViewerProgressBar) != null
+                && ((com.github.lzyzsd.circleprogress.DonutProgress) page.getView().findViewById(R.id.imageViewerProgressBar)).getProgress() == 50);
+        Host.completeDownload(id);
+        Host.waitFor("the picture", () -> page.imageView.getDrawable() != null
+                && page.getView().findViewById(R.id.imageViewerProgressBar).getVisibility() == View.GONE);
+        assertFalse(Data.getDoc(sunset).local_path.isEmpty());
+
+        int fitted = page.imageView.getScaledWidth();
+        pinch(page.imageView, 150);
+        assertTrue(page.imageView.getScaledWidth() > fitted);
+        viewer.viewPager.setCurrentItem(1, false);
+        Host.idle();
+        assertEquals(fitted, page.imageView.getScaledWidth());
+        assertEquals("2/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
+        assertEquals("Cat.png", ImageViewerActivity.imageTitle.getText().toString());
+
+        ImageViewerFragment cat = viewer.pagerAdapter.getFragment(1);
+        Host.click(cat.imageView);
+        Host.pass(500);
+        assertFalse(ImageViewerActivity.overlayVisible);
+        assertEquals(0f, ImageViewerActivity.toolbar.getAlpha(), 0.01f);
+
+        shadowOf(viewer).clickMenuItem(R.id.action_copy_url);
+        ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Data.getSubDoc(viewer.docIds.get(1)).url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(viewer.docIds.get(1).intValue(), share.getIntArrayExtra("sub_doc_ids")[0]);
+    }
+
+    @Test
+    public void aSearchResultOpensInTheViewerAndIsAdded() {
+        activity.menu.findItem(R.id.action_search).expandActionView();
+        activity.searchView.setQuery("mountains", false);
+        Host.waitFor("the results", () -> !Data.searchingNewDocs);
+        Host.click(Host.row(activity, 2));
+        ImageViewerActivity viewer = host.open(activity);
+        assertEquals("Mountains.png", ImageViewerActivity.imageTitle.getText().toString());
+        Host.completeDownload(Host.downloadRequests().get(0));
+        ImageViewerFragment page = viewer.pagerAdapter.getFragment(0);
+        Host.waitFor("the picture", () -> page.imageView.getDrawable() != null
+                && page.getView().findViewById(R.id.imageViewerProgressBar).getVisibility() == View.GONE);
+        assertTrue(Data.getSubDoc(2).local_path.contains("/images/"));
+
+        assertTrue(viewer.menuAdd.isVisible());
+        shadowOf(viewer).clickMenuItem(R.id.action_add);
+        assertTrue(viewer.menuAdded.isVisible());
+        Host.waitFor("the added document", () -> Host.count("docs.get") == 11);
+    }
+}
