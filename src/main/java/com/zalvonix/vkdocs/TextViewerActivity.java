@@ -123,8 +123,8 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
                 // selection action mode is active; the next scroll after it ends triggers the
                 // append.
                 if (!selectionMode && scrollY > mainTextViewHeight - scrollViewHeight * SCROLL_SCREENS_OFFSET_COUNT
-                        && lastVisiblePartId + 1 < textParts.size()) {
-                    mainTextView.append(textParts.get(++lastVisiblePartId));
+                        && lastVisiblePartId < textParts.size()) {
+                    mainTextView.append(textParts.get(lastVisiblePartId++));
                 }
             }
         });

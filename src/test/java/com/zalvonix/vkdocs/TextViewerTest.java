@@ -1,0 +1,129 @@
+package com.zalvonix.vkdocs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.flask.colorpicker.ColorPickerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The text viewer (J14) opened from the list on the stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.DownloadService.class)
+public class TextViewerTest {
+
+    Host host;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        activity = host.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static ColorPickerView picker(View root) {
+        if (root instanceof ColorPickerView) {
+            return (ColorPickerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ColorPickerView found = picker(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the swatch at row, column in the colour dialog and confirms; returns its colour. */
+    static int pickColour(TextViewerActivity viewer, int menuItem, int row, int column) {
+        shadowOf(viewer).clickMenuItem(menuItem);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View swatch = ((ViewGroup) picker(dialog.getWindow().getDecorView()).getChildAt(row)).getChildAt(column);
+        Host.click(swatch);
+        Host.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        return (Integer) swatch.getTag();
+    }
+
+    static void chooseItem(TextViewerActivity viewer, int menuItem, int item) {
+        shadowOf(viewer).clickMenuItem(menuItem);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+        Host.idle();
+    }
+
+    @Test
+    public void textViewerDownloadsShowsTheTextAndKeepsSizeColoursAndEncoding() {
+        int letter = Host.position(activity, "Letter from grandma.txt");
+        Host.click(Host.row(activity, letter));
+        TextViewerActivity viewer = host.open(activity);
+        assertEquals(View.VISIBLE, viewer.progressBar.getVisibility());
+        Host.completeDownload(Host.downloadRequests().get(0));
+        Host.waitFor("the text", () -> {
+            Host.pass(250);
+            return viewer.mainTextView.getText().length() > 0;
+        });
+        assertEquals(View.GONE, viewer.progressBar.getVisibility());
+        assertTrue(viewer.mainTextView.getText().toString().contains("\uFFFD"));
+
+        chooseItem(viewer, R.id.action_encoding, 0);
+        Host.waitFor("the text in Windows-1251", () -> viewer.mainTextView.getText().toString().startsWith("Дорогая Анна!"));
+        chooseItem(viewer, R.id.action_format_size, 7);
+        int text = pickColour(viewer, R.id.action_format_color, 4, 7);
+        int background = pickColour(viewer, R.id.action_background_color, 8, 0);
+        assertNotEquals(text, background);
+        assertEquals(text, viewer.mainTextView.getCurrentTextColor());
+        assertEquals(background, ((ColorDrawable) viewer.rootLayout.getBackground()).getColor());
+
+        TextViewerActivity again = org.robolectric.Robolectric.buildActivity(TextViewerActivity.class, viewer.getIntent()).setup().get();
+        Host.waitFor("the text", () -> again.mainTextView.getText().length() > 0);
+        assertTrue(again.mainTextView.getText().toString().startsWith("Дорогая Анна!"));
+        assertEquals(20f * again.getResources().getDisplayMetrics().scaledDensity, again.mainTextView.getTextSize(), 0.01f);
+        assertEquals(text, again.mainTextView.getCurrentTextColor());
+        assertEquals(background, ((ColorDrawable) again.rootLayout.getBackground()).getColor());
+    }
+
+    @Test
+    public void scrollingAppendsTheTextPartsInOrder() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int line = 0; line < 1500; line++) {
+            text.append(String.format("line %04d\n", line));
+        }
+        java.io.File file = SelectionTest.downloaded(Host.position(activity, "Shopping list.txt"));
+        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        Host.click(Host.row(activity, Host.position(activity, "Shopping list.txt")));
+        TextViewerActivity viewer = host.open(activity);
+        Host.waitFor("the first part", () -> viewer.mainTextView.getText().length() > 0);
+        assertEquals(4, viewer.textParts.size());
+        for (int scroll = 0; scroll < 20 && viewer.mainTextView.getText().length() < text.length(); scroll++) {
+            viewer.scrollView.scrollTo(0, viewer.mainTextView.getHeight());
+            // the renderer tells scroll listeners when it draws the scrolled frame
+            java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+            scrolled.setAccessible(true);
+            scrolled.invoke(viewer.scrollView.getViewTreeObserver());
+            Host.pass(50);
+        }
+        assertEquals(text.toString(), viewer.mainTextView.getText().toString());
+    }
+}
