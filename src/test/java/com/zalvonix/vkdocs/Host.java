@@ -149,9 +149,9 @@ public class Host {
         return startedActivity(activity);
     }
 
-    /** Back to MainActivity from an activity above it. */
-    public void back(ActivityController<?> above) {
-        above.pause().stop().destroy();
+    /** Back to MainActivity from the activity open started above it. */
+    public void back() {
+        started.pause().stop().destroy();
         controller.restart().resume();
         idle();
     }
@@ -188,8 +188,12 @@ public class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startedActivity(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        started = Robolectric.buildActivity(classOf(intent), intent).setup();
+        return (T) started.get();
     }
+
+    /** The controller of the activity startedActivity built last. */
+    static ActivityController<? extends Activity> started;
 
     public static void click(View view) {
         view.performClick();
@@ -365,6 +369,26 @@ public class Host {
                             : (int) super.getLong(column);
                 }
             };
+        }
+    }
+
+    /**
+     * Plays the WebView's renderer, which Robolectric lacks: each page load reports its client
+     * callbacks, and a loaded page has a content height.
+     */
+    @Implements(android.webkit.WebView.class)
+    public static class RenderedWebView extends org.robolectric.shadows.ShadowWebView {
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return 3000;
         }
     }
 
