@@ -249,6 +249,7 @@ public class App extends Application {
     App.editor.putString(SP_USER_LAST_NAME, "");
     App.editor.putString(SP_USER_PHOTO_URL, "");
     App.editor.remove(SP_DOC_TYPE);
+    App.editor.apply();
 
     // The token key is removed from the default shared preferences, not from the app's named
     // preferences file.
