@@ -597,7 +597,7 @@ public class Data {
 
             case "fb2":
             case "epub":
-            case "modi":
+            case "mobi":
                 extImageId = R.drawable.ic_book_open_black_48dp;
                 break;
 
