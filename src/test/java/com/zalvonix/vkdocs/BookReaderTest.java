@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +28,11 @@ import java.util.Arrays;
 /** The book reader (J15) opened from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.DownloadService.class, Host.RenderedWebView.class})
-public class BookReaderTest {
-
-    Host host;
-    MainActivity activity;
+public class BookReaderTest extends SignedInCase {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void grant() {
+        grantStorage();
     }
 
     static String title(BookReaderActivity reader) {

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,7 @@ import java.util.List;
 
 /** The documents list's jobs, from MainActivity on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
-public class DocsListTest {
-
-    Host host;
-    MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class DocsListTest extends SignedInCase {
 
     @Test
     public void refreshKeepsSavedPathsAndPullOfflineSaysNoConnection() throws Exception {

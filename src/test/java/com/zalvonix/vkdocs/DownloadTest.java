@@ -12,8 +12,6 @@ import android.provider.Settings;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,7 @@ import java.util.List;
 /** Download (J7) and open (J8), from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DownloadService.class)
-public class DownloadTest {
-
-    Host host;
-    MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class DownloadTest extends SignedInCase {
 
     @Test
     public void tapDownloadsAfterPermissionShowsProgressSavesPathAndOpens() throws Exception {

@@ -211,7 +211,7 @@ public class RulesTest {
             out.putNextEntry(new ZipEntry("../../escaped.txt"));
             out.write("outside".getBytes("UTF-8"));
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignedInCase.grantStorage();
         Host.click(Host.row(activity, book));
         BookReaderActivity reader = host.open(activity);
         BookReaderTest.waitForBook(reader);

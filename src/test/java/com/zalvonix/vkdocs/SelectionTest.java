@@ -17,8 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +31,7 @@ import java.util.Arrays;
 
 /** Selection (J9), swipe (J10) and upload (J11), from MainActivity on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectionTest {
-
-    Host host;
-    MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class SelectionTest extends SignedInCase {
 
     /** Marks the document at position as downloaded, as a finished download leaves it. */
     static File downloaded(int position) throws Exception {

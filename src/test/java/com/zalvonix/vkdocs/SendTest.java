@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,7 @@ import java.util.List;
 
 /** Sharing documents to friends and dialogs (J12) from the list's selection. */
 @RunWith(RobolectricTestRunner.class)
-public class SendTest {
-
-    Host host;
-    MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class SendTest extends SignedInCase {
 
     SendActivity share(int... positions) {
         Host.row(activity, positions[0]).performLongClick();

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +28,7 @@ import java.util.Arrays;
 
 /** Settings (J16) and About (J17), from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    Host host;
-    MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class SettingsTest extends SignedInCase {
 
     SettingsFragment settings() {
         Host.drawer(activity, 14);
@@ -111,7 +95,7 @@ public class SettingsTest {
         assertEquals(10, DocsListFragment.adapter.getItemCount());
 
         // the images switch: an image is now downloaded, not shown in the viewer
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignedInCase.grantStorage();
         Host.click(Host.row(activity, Host.position(activity, "Cat.png")));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, Docs.downloadReferences.size());

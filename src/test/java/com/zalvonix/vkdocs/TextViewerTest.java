@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.flask.colorpicker.ColorPickerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The text viewer (J14) opened from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DownloadService.class)
-public class TextViewerTest {
-
-    Host host;
-    MainActivity activity;
+public class TextViewerTest extends SignedInCase {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void grant() {
+        grantStorage();
     }
 
     static ColorPickerView picker(View root) {

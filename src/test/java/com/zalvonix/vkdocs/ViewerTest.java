@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +27,11 @@ import org.robolectric.annotation.Config;
 /** The image viewer (J13) opened from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.DownloadService.class)
-public class ViewerTest {
-
-    Host host;
-    MainActivity activity;
+public class ViewerTest extends SignedInCase {
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        activity = host.signIn();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void grant() {
+        grantStorage();
     }
 
     static void pinch(View view, float spread) {
