@@ -115,4 +115,19 @@ public class TextViewerTest extends SignedInCase {
         }
         assertEquals(text.toString(), viewer.mainTextView.getText().toString());
     }
+
+    @Test
+    public void openAsTextFromSelectionAsksForStorageThenShowsTheFile() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.row(activity, 0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_open_text);
+        Host.answerPermission(activity, true);
+        TextViewerActivity viewer = host.open(activity);
+        assertEquals("Report 2026.pdf", String.valueOf(((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getTitle()));
+        Host.completeDownload(Host.downloadRequests().get(0));
+        Host.waitFor("the text", () -> {
+            Host.pass(250);
+            return viewer.mainTextView.getText().toString().startsWith("%PDF-1.1");
+        });
+    }
 }
