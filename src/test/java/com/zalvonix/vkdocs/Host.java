@@ -295,12 +295,17 @@ public class Host {
 
     /** The view showing text, searched depth first. */
     public static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first view under root, root included, that matches, searched depth first. */
+    public static View find(View root, java.util.function.Predicate<View> matches) {
+        if (matches.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }

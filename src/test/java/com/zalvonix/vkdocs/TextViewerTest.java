@@ -31,26 +31,12 @@ public class TextViewerTest extends SignedInCase {
         grantStorage();
     }
 
-    static ColorPickerView picker(View root) {
-        if (root instanceof ColorPickerView) {
-            return (ColorPickerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ColorPickerView found = picker(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Picks the swatch at row, column in the colour dialog and confirms; returns its colour. */
     static int pickColour(TextViewerActivity viewer, int menuItem, int row, int column) {
         shadowOf(viewer).clickMenuItem(menuItem);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        View swatch = ((ViewGroup) picker(dialog.getWindow().getDecorView()).getChildAt(row)).getChildAt(column);
+        View swatch = ((ViewGroup) ((ViewGroup) Host.find(dialog.getWindow().getDecorView(),
+                view -> view instanceof ColorPickerView)).getChildAt(row)).getChildAt(column);
         Host.click(swatch);
         Host.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         return (Integer) swatch.getTag();
