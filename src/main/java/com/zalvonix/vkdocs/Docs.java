@@ -203,7 +203,7 @@ public class Docs {
     }
 
     /**
-     * For TYPE_FILTER with no saved extensions, the same array instance is returned. Saved
+     * For TYPE_FILTER with no saved extensions, a copy of the whole array is returned. Saved
      * extensions are compared in upper case.
      */
     public static VKDocsArray getLocalVKDocsByType(int type, VKDocsArray array) {
@@ -211,7 +211,7 @@ public class Docs {
         if (type == TYPE_FILTER) {
             Set<String> extSet = App.preferences.getStringSet(SP_FILTER_EXTENSIONS, new HashSet<String>());
             if (extSet.size() == 0)
-                newArray = array;
+                newArray.addAll(array);
             else {
                 for (VKApiDocument doc : array) {
                     if (extSet.contains(doc.ext.toUpperCase()))
@@ -376,9 +376,9 @@ public class Docs {
             int newLen = newArray.length();
             int oldItemId;
             int newItemId;
-            // Merges download paths from the old list into the new one. Both "items" arrays must
-            // be sorted by id in descending order. Example: old ids [9,7,4] and new ids [10,9,4]
-            // give 10 an empty path, copy the paths of 9 and 4, and skip 7.
+            // Merges download paths and stars from the old list into the new one. Both "items"
+            // arrays must be sorted by id in descending order. Example: old ids [9,7,4] and new ids
+            // [10,9,4] give 10 an empty path, copy the paths and stars of 9 and 4, and skip 7.
             while (idOld < oldLen && idNew < newLen) {
                 oldItemId = oldArray.getJSONObject(idOld).getInt("id");
                 newItemId = newArray.getJSONObject(idNew).getInt("id");
@@ -395,6 +395,7 @@ public class Docs {
                     // then returns null.
                     String oldItemPath = oldArray.getJSONObject(idOld).getString("local_path");
                     newArray.getJSONObject(idNew).put("local_path", oldItemPath);
+                    newArray.getJSONObject(idNew).put("starred", oldArray.getJSONObject(idOld).optBoolean("starred"));
                     ++idNew;
                 }
                 ++idOld;

@@ -622,6 +622,12 @@ public class DocsListFragment extends Fragment {
                 }
 
                 Data.pendingDeletedFromDocs.clear();
+                // While a search shows, it is run again over the restored list, as typing does.
+                if (Data.searchSeparatorId > -1) {
+                    Data.pendingDeletion.clear();
+                    Data.startSearch(((MainActivity) context).searchView.getQuery().toString());
+                    return;
+                }
                 // The subset is rebuilt before the restored ids are turned into subset positions.
                 Data.setSubsetArray();
 

@@ -181,7 +181,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     boolean isPendingDelete = false;
 
                     for (Pair<Integer, VKApiDocument> pair : Data.pendingDeletedFromDocs) {
-                        if (pair.second.id == Data.getDoc(absPosition).id) {
+                        if (absPosition > -1 && pair.second.id == Data.getDoc(absPosition).id) {
                             isPendingDelete = true;
                             break;
                         }

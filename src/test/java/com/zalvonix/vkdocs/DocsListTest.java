@@ -98,6 +98,20 @@ public class DocsListTest extends SignedInCase {
     }
 
     @Test
+    public void searchInFilterWithNoExtensionsKeepsTheLoadedList() {
+        Host.drawer(activity, 4);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        activity.menu.findItem(R.id.action_search).expandActionView();
+        activity.searchView.setQuery("sunset", false);
+        Host.waitFor("the answer", () -> !Data.searchingNewDocs);
+        assertEquals("Sunset.png", Host.titles(activity).get(0));
+        activity.searchView.setQuery("", false);
+        assertEquals(10, Host.titles(activity).size());
+        assertEquals(10, Data.docsArray.size());
+    }
+
+    @Test
     public void searchShowsOwnMatchesThenPagesOfVkResultsAndAdds() {
         activity.menu.findItem(R.id.action_search).expandActionView();
         activity.searchView.setQuery("lecture", false);

@@ -88,6 +88,39 @@ public class SelectionTest extends SignedInCase {
     }
 
     @Test
+    public void starsSurviveAReloadThatFindsTheListChanged() {
+        Host.row(activity, 0).performLongClick();
+        Host.click(Host.row(activity, 1));
+        shadowOf(activity).clickMenuItem(R.id.action_mark_starred);
+        Host.api("docs.add?owner_id=2&doc_id=201&access_key=a1b2c3");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        Host.waitFor("the added document", () -> Data.docsArray.size() == 11);
+        Host.drawer(activity, 3);
+        assertEquals(Arrays.asList("Report 2026.pdf", "Holiday.mp4"), Host.titles(activity));
+    }
+
+    @Test
+    public void searchingWhileADeletionWaitsForUndoShowsTheResultsThenUndoesOrDeletes() {
+        Host.row(activity, 4).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        Host.pass(500);
+        activity.menu.findItem(R.id.action_search).expandActionView();
+        activity.searchView.setQuery("stories", false);
+        Host.waitFor("the answer", () -> !Data.searchingNewDocs);
+        assertEquals(Arrays.asList(null, null, "Cooking stories.epub"), Host.titles(activity));
+        Host.click(Host.find(activity.getWindow().getDecorView(), "Undo"));
+        Host.waitFor("the answer", () -> !Data.searchingNewDocs);
+        assertEquals(Arrays.asList("Short stories.epub", null, null, "Cooking stories.epub"), Host.titles(activity));
+
+        Host.row(activity, 0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        Host.pass(4000);
+        Host.waitFor("docs.delete", () -> Host.count("docs.get") == 9);
+        assertEquals(9, Docs.getLocalVKDocs().size());
+        activity.searchView.setQuery("", false);
+    }
+
+    @Test
     public void deleteUndoesThenDeletesOnVkAndAsksForDownloadedFiles() throws Exception {
         Host.row(activity, 0).performLongClick();
         Host.click(Host.row(activity, 9));
