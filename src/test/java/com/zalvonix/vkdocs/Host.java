@@ -54,6 +54,16 @@ public class Host {
         server.stop();
     }
 
+    /** The process ends: an activity left open above the list goes, and its download polls report their last. */
+    public static void end() {
+        if (started != null && !started.get().isDestroyed()) {
+            started.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 600;
+            waitFor("the polls' last reports", () -> System.currentTimeMillis() > end);
+        }
+        started = null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

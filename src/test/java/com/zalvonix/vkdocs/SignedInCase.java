@@ -17,6 +17,7 @@ public abstract class SignedInCase {
 
     @After
     public void tearDown() {
+        Host.end();
         host.stop();
     }
 
