@@ -590,12 +590,10 @@ public class DocsListFragment extends Fragment {
         }
 
         // exit selection mode. The selected rows were removed or redrawn above, and their ids may
-        // now lie past the end of docsArray, so they are not redrawn again.
+        // now lie past the end of docsArray, so they are cleared first and not redrawn again.
+        Data.selectedIds.clear();
         if(fromSelectionMode) {
-            Data.selectedIds.clear();
             exitSelectionMode();
-        } else {
-            Data.selectedIds.clear();
         }
 
         // These flags are kept so a later flush in deletePendingDocs applies this batch's own
