@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 public class GestureImageView extends ImageView {
@@ -26,6 +27,11 @@ public class GestureImageView extends ImageView {
     private float centerY;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    /** Whether the current touch pans or pinches, so that it is not a tap. */
+    private boolean moved;
+    private final int touchSlop;
 
     public GestureImageView(Context context) {
         this(context, null);
@@ -34,6 +40,7 @@ public class GestureImageView extends ImageView {
     public GestureImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -84,9 +91,22 @@ public class GestureImageView extends ImageView {
             centerY += event.getY() - lastY;
             apply();
         }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            moved = false;
+        }
+        moved |= event.getPointerCount() > 1
+                || Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop;
         lastX = event.getX();
         lastY = event.getY();
-        super.onTouchEvent(event);
+        // Only a tap reaches ImageView's click handling; a pan or pinch cancels it there.
+        MotionEvent passed = MotionEvent.obtain(event);
+        if (moved) {
+            passed.setAction(MotionEvent.ACTION_CANCEL);
+        }
+        super.onTouchEvent(passed);
+        passed.recycle();
         return true;
     }
 
@@ -106,7 +126,9 @@ public class GestureImageView extends ImageView {
             return;
         }
         float shown = fitScale() * scale;
-        centerX = clamp(centerX, drawable.getIntrinsicWidth() * shown, getWidth());
+        // The reported, rounded width sets the x edges, so a picture panned to an edge rests
+        // exactly where getScaledWidth() puts it.
+        centerX = clamp(centerX, getScaledWidth(), getWidth());
         centerY = clamp(centerY, drawable.getIntrinsicHeight() * shown, getHeight());
         matrix.setScale(shown, shown);
         matrix.postTranslate(centerX - drawable.getIntrinsicWidth() * shown / 2f,

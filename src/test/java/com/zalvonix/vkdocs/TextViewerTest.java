@@ -80,24 +80,35 @@ public class TextViewerTest extends SignedInCase {
     }
 
     @Test
-    public void scrollingAppendsTheTextPartsInOrder() throws Exception {
+    public void textOpensAtItsFirstLineAndStaysWhereScrolledWhilePartsAreAppended() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (int line = 0; line < 1500; line++) {
-            text.append(String.format("line %04d\n", line));
+        for (int line = 1; line <= 300; line++) {
+            text.append(String.format("Garden line %03d: the beans climb the fence, the tomatoes redden, the pumpkins swell and the bees hum over the late clover.\n", line));
         }
         java.io.File file = SelectionTest.downloaded(Host.position(activity, "Shopping list.txt"));
         java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        // a finger opens it, so the screen is in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Host.click(Host.row(activity, Host.position(activity, "Shopping list.txt")));
         TextViewerActivity viewer = host.open(activity);
         Host.waitFor("the first part", () -> viewer.mainTextView.getText().length() > 0);
-        assertEquals(4, viewer.textParts.size());
+        Host.pass(200);
+        assertEquals(text.length() / viewer.TEXT_PART_LENGTH + 1, viewer.textParts.size());
+        assertTrue(viewer.lastVisiblePartId > 1);
+        // the renderer's pre-draw brings a focused text view's cursor into view
+        viewer.mainTextView.onPreDraw();
+        assertEquals(0, viewer.scrollView.getScrollY());
+        assertTrue(viewer.mainTextView.getText().toString().startsWith("Garden line 001:"));
+        java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
         for (int scroll = 0; scroll < 20 && viewer.mainTextView.getText().length() < text.length(); scroll++) {
-            viewer.scrollView.scrollTo(0, viewer.mainTextView.getHeight());
+            int y = viewer.mainTextView.getHeight() - viewer.scrollView.getHeight();
+            viewer.scrollView.scrollTo(0, y);
             // the renderer tells scroll listeners when it draws the scrolled frame
-            java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-            scrolled.setAccessible(true);
             scrolled.invoke(viewer.scrollView.getViewTreeObserver());
             Host.pass(50);
+            viewer.mainTextView.onPreDraw();
+            assertEquals(y, viewer.scrollView.getScrollY());
         }
         assertEquals(text.toString(), viewer.mainTextView.getText().toString());
     }

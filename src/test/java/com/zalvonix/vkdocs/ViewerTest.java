@@ -99,6 +99,51 @@ public class ViewerTest extends SignedInCase {
         assertEquals(viewer.docIds.get(1).intValue(), share.getIntArrayExtra("sub_doc_ids")[0]);
     }
 
+    /** A finger put down and lifted at one point of view. */
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.pass(500);
+    }
+
+    /** Drags the pager as a finger does, then draws the frames its settling scroll asks for. */
+    static void swipe(android.support.v4.view.ViewPager pager, float x, float toX) {
+        Host.drag(pager, x, 200, toX, 200);
+        for (int frame = 0; frame < 60; frame++) {
+            pager.computeScroll();
+            Host.pass(16);
+        }
+    }
+
+    @Test
+    public void aZoomedPictureAtItsEdgeSwipesOnAndOnlyATapTogglesTheOverlay() {
+        Host.click(Host.row(activity, Host.position(activity, "Sunset.png")));
+        ImageViewerActivity viewer = host.open(activity);
+        ImageViewerFragment page = viewer.pagerAdapter.getFragment(2);
+        Host.completeDownload(Host.downloadRequests().get(0));
+        Host.waitFor("the picture", () -> page.imageView.getDrawable() != null);
+        float fittedX = page.imageView.getImageX();
+        int fitted = page.imageView.getScaledWidth();
+        pinch(page.imageView, 150);
+        assertTrue(page.imageView.getScaledWidth() > 1.25f * page.imageView.getWidth());
+        assertTrue(ImageViewerActivity.overlayVisible);
+
+        // pans that move the picture right until its left edge rests at the view's, then pass on
+        for (int pan = 0; pan < 8 && viewer.viewPager.getCurrentItem() == 2; pan++) {
+            swipe(viewer.viewPager, 100, 160);
+            assertTrue(ImageViewerActivity.overlayVisible);
+        }
+        assertEquals("2/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
+
+        swipe(viewer.viewPager, 200, 140);
+        assertEquals("3/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
+        assertEquals(fitted, page.imageView.getScaledWidth());
+        assertEquals(fittedX, page.imageView.getImageX(), 0f);
+        tap(viewer.viewPager, 160, 200);
+        assertFalse(ImageViewerActivity.overlayVisible);
+    }
+
     @Test
     public void aSearchResultOpensInTheViewerAndIsAdded() {
         activity.menu.findItem(R.id.action_search).expandActionView();
