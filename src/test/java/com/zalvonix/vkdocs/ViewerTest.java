@@ -99,14 +99,6 @@ public class ViewerTest extends SignedInCase {
         assertEquals(viewer.docIds.get(1).intValue(), share.getIntArrayExtra("sub_doc_ids")[0]);
     }
 
-    /** A finger put down and lifted at one point of view. */
-    static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.pass(500);
-    }
-
     /** Drags the pager as a finger does, then draws the frames its settling scroll asks for. */
     static void swipe(android.support.v4.view.ViewPager pager, float x, float toX) {
         Host.drag(pager, x, 200, toX, 200);
@@ -140,7 +132,8 @@ public class ViewerTest extends SignedInCase {
         assertEquals("3/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
         assertEquals(fitted, page.imageView.getScaledWidth());
         assertEquals(fittedX, page.imageView.getImageX(), 0f);
-        tap(viewer.viewPager, 160, 200);
+        // a finger that stays put is a tap
+        Host.drag(viewer.viewPager, 160, 200, 160, 200);
         assertFalse(ImageViewerActivity.overlayVisible);
     }
 
