@@ -232,14 +232,19 @@ public class Host {
         return api(method).optJSONObject("response").optInt("count");
     }
 
-    /** The user's finger: down at (x, y), moved in steps to (toX, toY), lifted. */
+    /** The user's finger: down at (x, y), moved in ten steps to (toX, toY), lifted. */
     public static void drag(View view, float x, float y, float toX, float toY) {
+        drag(view, x, y, toX, toY, 10);
+    }
+
+    /** The user's finger: down at (x, y), moved in steps, 10 ms apart, to (toX, toY), lifted. */
+    public static void drag(View view, float x, float y, float toX, float toY, int steps) {
         long start = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++) {
+        for (int step = 1; step <= steps; step++) {
             pass(10);
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(),
-                    android.view.MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+                    android.view.MotionEvent.ACTION_MOVE, x + (toX - x) * step / steps, y + (toY - y) * step / steps, 0));
         }
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, toX, toY, 0));

@@ -99,9 +99,12 @@ public class ViewerTest extends SignedInCase {
         assertEquals(viewer.docIds.get(1).intValue(), share.getIntArrayExtra("sub_doc_ids")[0]);
     }
 
-    /** Drags the pager as a finger does, then draws the frames its settling scroll asks for. */
+    /**
+     * Drags the pager as a finger does, 6 px a step so that the first step stays within the touch
+     * slop, then draws the frames its settling scroll asks for.
+     */
     static void swipe(android.support.v4.view.ViewPager pager, float x, float toX) {
-        Host.drag(pager, x, 200, toX, 200);
+        Host.drag(pager, x, 200, toX, 200, Math.round(Math.abs(toX - x) / 6));
         for (int frame = 0; frame < 60; frame++) {
             pager.computeScroll();
             Host.pass(16);
@@ -121,14 +124,16 @@ public class ViewerTest extends SignedInCase {
         assertTrue(page.imageView.getScaledWidth() > 1.25f * page.imageView.getWidth());
         assertTrue(ImageViewerActivity.overlayVisible);
 
-        // pans that move the picture right until its left edge rests at the view's, then pass on
-        for (int pan = 0; pan < 8 && viewer.viewPager.getCurrentItem() == 2; pan++) {
-            swipe(viewer.viewPager, 100, 160);
-            assertTrue(ImageViewerActivity.overlayVisible);
-        }
+        // a pan short of the picture's left edge moves the picture only
+        swipe(viewer.viewPager, 100, 160);
+        assertEquals(2, viewer.viewPager.getCurrentItem());
+        assertTrue(ImageViewerActivity.overlayVisible);
+        // one that goes on past the edge hands the rest of the drag to the pager
+        swipe(viewer.viewPager, 20, 300);
         assertEquals("2/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
+        assertTrue(ImageViewerActivity.overlayVisible);
 
-        swipe(viewer.viewPager, 200, 140);
+        swipe(viewer.viewPager, 300, 20);
         assertEquals("3/3", String.valueOf(ImageViewerActivity.toolbar.getTitle()));
         assertEquals(fitted, page.imageView.getScaledWidth());
         assertEquals(fittedX, page.imageView.getImageX(), 0f);
