@@ -172,10 +172,11 @@ public class BaseViewerActivity extends AppCompatActivity {
 
   public void cancelDownload() {
 
-    // This only acts while this activity has a download running. It removes the download from
-    // DownloadManager and from all three parallel lists at one index.
+    // This only acts while this activity has a download running. It stops the polling, removes
+    // the download from DownloadManager and from all three parallel lists at one index.
     if (downloadInProgress) {
       downloadInProgress = false;
+      handler.removeCallbacksAndMessages(null);
       App.downloadManager.remove(downloadReference);
 
       int refPosition = Docs.downloadReferences.indexOf(downloadReference);

@@ -59,6 +59,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
     String cacheDir;
     BookReaderPagerAdapter pagerAdapter;
+    LoadBook loadBook;
     ArrayList<String> bookContentAbsURLs;
     HashMap<String, Integer> spineHrefListId;
 
@@ -259,6 +260,9 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
         if (absDocId < 0)
             cancelDownload();
+        // A book still being read is not shown in this destroyed activity.
+        if (loadBook != null)
+            loadBook.cancel(false);
         // The fragment map survives only when state was saved, because the recreated activity's
         // adapter looks fragments up in it.
         if (!instanceStateSaved)
@@ -292,6 +296,8 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         instanceStateSaved = false;
+        if (!savedInstanceState.containsKey("url_list"))
+            return;
 
         pagerAdapter = new BookReaderPagerAdapter(getSupportFragmentManager());
         if (pagerAdapter.getCount() > 0)
@@ -452,8 +458,9 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
         });
 
         // A restored instance reuses the saved URL list and title. spineHrefListId is not rebuilt,
-        // and bookmarks are reloaded from preferences.
-        if (savedInstanceState != null)
+        // and bookmarks are reloaded from preferences. State saved before a book was shown holds
+        // no URL list, so the book is loaded afresh.
+        if (savedInstanceState != null && savedInstanceState.containsKey("url_list"))
         {
             resId = savedInstanceState.getInt("position");
             bookContentAbsURLs = savedInstanceState.getStringArrayList("url_list");
@@ -484,7 +491,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
             if (filePath != null && !filePath.isEmpty())
             {
-                new LoadBook().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
+                loadBook = (LoadBook) new LoadBook().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
             }
             else
             {
@@ -638,12 +645,12 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
         for (Bookmark b : bookmarks)
         {
             // Stored offsets are converted to the current orientation before comparing against the
-            // live scroll.
-            b = landscape ? b.toLandscape(contentHeight) : b.toPortrait(contentHeight);
+            // live scroll; the stored bookmark itself is the one removed.
+            Bookmark converted = landscape ? b.toLandscape(contentHeight) : b.toPortrait(contentHeight);
             // A bookmark counts as at this place when within a third of the pager height. With a
             // 1200 px pager that is under 400 px; the first match wins. Before the window gets
             // focus the height is 0 and nothing matches.
-            if (Math.abs(b.scrollY - scrollY) < viewPagerHeight / 3)
+            if (Math.abs(converted.scrollY - scrollY) < viewPagerHeight / 3)
             {
                 bookmark = b;
                 break;
@@ -660,7 +667,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     bookmarks.remove(bookmarkFinal);
-                    onBookFragmentScrollChanged(bookmarkFinal.position, bookmarkFinal.scrollY);
+                    onBookFragmentScrollChanged(bookmarkFinal.position, scrollY);
 
                     String json = App.preferences.getString(SP_BOOKMARKS + bookTitle, "");
                     try {
@@ -770,13 +777,13 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
     {
         int size = bookContentAbsURLs.size();
 
-        if (!url.contains(bookContentAbsURLs.get(currentId)))
+        if (bookContentAbsURLs.get(currentId) == null || !url.contains(bookContentAbsURLs.get(currentId)))
         {
-            if (currentId + 1 < size && url.contains(bookContentAbsURLs.get(currentId + 1)))
+            if (currentId + 1 < size && bookContentAbsURLs.get(currentId + 1) != null && url.contains(bookContentAbsURLs.get(currentId + 1)))
             {
                 currentId++;
             }
-            else if (currentId > 0 && url.contains(bookContentAbsURLs.get(currentId - 1)))
+            else if (currentId > 0 && bookContentAbsURLs.get(currentId - 1) != null && url.contains(bookContentAbsURLs.get(currentId - 1)))
             {
                 currentId--;
             }
@@ -785,7 +792,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
                 currentId = -1;
                 for (int i = 0; i < size; ++i)
                 {
-                    if (url.contains(bookContentAbsURLs.get(i)))
+                    if (bookContentAbsURLs.get(i) != null && url.contains(bookContentAbsURLs.get(i)))
                     {
                         currentId = i;
                         break;
@@ -799,6 +806,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
     /**
      * Returns true only when the pager was moved to a different item than the calling fragment's.
+     * A URL outside the book's items moves nothing.
      */
     @Override
     public boolean onUrlLoaded(int callingFragmentPosition, String url) {
@@ -806,7 +814,7 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
         Log.i(TAG, "onUrlLoaded: " + callingFragmentPosition + " " + id + " " + url);
 
         boolean changed = false;
-        if (id != callingFragmentPosition)
+        if (id != -1 && id != callingFragmentPosition)
         {
             viewPager.setCurrentItem(id);
             changed = true;
@@ -982,8 +990,8 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
          */
         private boolean getBook(String filePath)
         {
-            try {
-                Book book = (new EpubReader()).readEpub(new FileInputStream(filePath));
+            try (InputStream bookStream = new FileInputStream(filePath)) {
+                Book book = (new EpubReader()).readEpub(bookStream);
                 Spine spine = book.getSpine();
                 bookTitle = book.getTitle();
 
@@ -1048,9 +1056,8 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
         private boolean unzipBook(String filePath, String unzipPath)
         {
-            try  {
-                InputStream inputStream = new FileInputStream(filePath);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
+            try (InputStream inputStream = new FileInputStream(filePath);
+                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream))) {
                 ZipEntry ze;
                 int size;
                 // Copy buffer of 1024 bytes; i only numbers entries in the log.
@@ -1103,13 +1110,11 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
                         // cached book is only re-indexed. The entry is still closed so the next
                         // getNextEntry starts cleanly.
                         if (!(new File(unzipPath, filename)).exists()) {
-                            FileOutputStream fout = new FileOutputStream(unzipPath + filename);
-
-                            while ((size = zis.read(buffer)) != -1) {
-                                fout.write(buffer, 0, size);
+                            try (FileOutputStream fout = new FileOutputStream(unzipPath + filename)) {
+                                while ((size = zis.read(buffer)) != -1) {
+                                    fout.write(buffer, 0, size);
+                                }
                             }
-
-                            fout.close();
                         }
                         zis.closeEntry();
                     }

@@ -114,15 +114,18 @@ public class BookReaderFragment extends Fragment implements View.OnTouchListener
       touchY = motionEvent.getY();
     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
       // The 100 ms delay gives shouldOverrideUrlLoading time to set urlClicked. A touch counts as
-      // a tap only if it moved under 100 px on both axes.
+      // a tap only if it moved under 100 px on both axes. The lift point is read now, as the
+      // event is recycled once it has been dispatched.
+      final float upX = motionEvent.getX();
+      final float upY = motionEvent.getY();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           if (urlClicked) {
             urlClicked = false;
           } else {
-            float diffX = Math.abs(motionEvent.getX() - touchX);
-            float diffY = Math.abs(motionEvent.getY() - touchY);
+            float diffX = Math.abs(upX - touchX);
+            float diffY = Math.abs(upY - touchY);
             if (diffX < 100 && diffY < 100) {
               activityListener.toggleToolbar();
             }
@@ -135,6 +138,13 @@ public class BookReaderFragment extends Fragment implements View.OnTouchListener
 
     // Returning false leaves scrolling and link clicks to the WebView.
     return false;
+  }
+
+  @Override
+  public void onDestroyView() {
+    // A pending tap check or bookmark retry would otherwise outlive the page.
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroyView();
   }
 
   public int getContentHeight() {
@@ -160,7 +170,8 @@ public class BookReaderFragment extends Fragment implements View.OnTouchListener
         Configuration.ORIENTATION_LANDSCAPE;
     final int contentHeight = getContentHeight();
 
-    // This retries every 200 ms with no limit until the WebView reports a nonzero height.
+    // This retries every 200 ms until the WebView reports a nonzero height or the page's view is
+    // destroyed.
     if (contentHeight == 0)  { // content has not yet loaded
       // retry after a short delay
       Log.i("bookreader", "setBookmark: contentHeight == 0");

@@ -79,7 +79,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // changed before the current item is set.
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(startId);
-        imageTitle.setText(Data.getSubDoc(startDocId).title);
+        imageTitle.setText(Data.getSubDoc(docIds.get(startId)).title);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int activePage = startId;
@@ -189,11 +189,11 @@ public class ImageViewerActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The initial menu state follows the doc the viewer was opened with; onPageSelected
-        // updates it on later page changes.
-        int startDocId = getIntent().getIntExtra("start_doc_id", -1);
-        boolean mine = Data.searchSeparatorId == -1 || startDocId < Data.searchSeparatorId;
-        boolean added = Data.docsAdded.contains(startDocId);
+        // The menu state follows the doc on the current page; onPageSelected updates it on page
+        // changes.
+        int currentDocId = docIds.get(viewPager.getCurrentItem());
+        boolean mine = Data.searchSeparatorId == -1 || currentDocId < Data.searchSeparatorId;
+        boolean added = Data.docsAdded.contains(currentDocId);
         menuAdd.setVisible(!mine && !added);
         menuAdded.setVisible(added);
         return super.onPrepareOptionsMenu(menu);
@@ -240,8 +240,9 @@ public class ImageViewerActivity extends AppCompatActivity {
 
     private void openExternal() {
         int currentItem = viewPager.getCurrentItem();
-        ImageViewerFragment fragment = pagerAdapter.getFragment(currentItem);
-        int subDocId = fragment.subDocId;
+        // After a rotation the pager restores its pages without getItem, so the map may not hold
+        // the current one; docIds always does.
+        int subDocId = docIds.get(currentItem);
         String path = (String) Data.getSubDocField(subDocId, 10);
         String typeApp = (String) Data.getSubDocField(subDocId, 4);
         File localFile = new File(path);

@@ -56,6 +56,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
 
     ArrayList<String> textParts;
     int lastVisiblePartId;
+    LoadText loadText;
 
     final int SCROLL_SCREENS_OFFSET_COUNT = 5;
     final int TEXT_PART_LENGTH = 4000;
@@ -314,7 +315,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
             // The thread pool executor keeps this load from waiting behind other AsyncTasks on the
             // default serial executor. If the file is missing, nothing is loaded and no message is
             // shown.
-            new LoadText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
+            loadText = (LoadText) new LoadText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
         }
     }
 
@@ -386,10 +387,10 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
             public void onClick(DialogInterface dialog, int which) {
                 setSavedEncoding(which);
                 if (filePath != null && !filePath.isEmpty()) {
-                    // LoadText only appends, so the view is emptied before reloading in the new
-                    // encoding. The text then starts again from the first part.
+                    // The view is emptied before reloading in the new encoding. The text then starts
+                    // again from the first part.
                     mainTextView.setText("");
-                    new LoadText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
+                    loadText = (LoadText) new LoadText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
                 }
 
             }
@@ -407,6 +408,12 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
          */
         ProgressBar progressBar;
 
+        /**
+         * Filled on the background thread and handed to textParts only in onPostExecute, so the
+         * list the scroll and layout listeners read is never changed under them.
+         */
+        ArrayList<String> parts = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             progressBar = (ProgressBar) findViewById(R.id.textViewerTextLoadProgressBar);
@@ -417,13 +424,9 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
         protected Void doInBackground(String... strings) {
             String filePath = strings[0];
 
-            // The same list is refilled on every load, so clearing it first keeps parts from an
-            // earlier encoding out of the new text.
-            textParts.clear();
-
             try {
                 // An encoding name the platform does not support, or an I/O failure, is caught
-                // below. textParts is then left empty or only partly filled.
+                // below. parts is then left empty or only partly filled.
                 String encoding = encodings[textEncodingIndex];
 
                 BufferedReader bReader = new BufferedReader(
@@ -439,6 +442,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
                     sBuilder.append(nextLine).append("\n");
                     nextLine = bReader.readLine();
                 }
+                bReader.close();
 
                 String text = sBuilder.toString();
                 int partCount = text.length();
@@ -448,7 +452,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
                     // Math.min cuts the last part at the end of the text so substring stays in
                     // range.
                     String newPart = text.substring(i, Math.min(i + TEXT_PART_LENGTH, text.length()));
-                    textParts.add(newPart);
+                    parts.add(newPart);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -459,17 +463,25 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
 
         @Override
         protected void onPostExecute(Void v) {
-            Log.i(TAG, "onPostExecute: " + textParts.size());
+            Log.i(TAG, "onPostExecute: " + parts.size());
+
+            // A load overtaken by a later one, such as for another encoding, shows nothing.
+            if (loadText != this)
+                return;
+            textParts = parts;
 
             // Reset before the first part goes in, so the part index starts again from 0 for each
             // load.
             lastVisiblePartId = 0;
 
             // An empty file, or a failed read, leaves nothing to show.
-            if (textParts.size() == 0)
+            if (textParts.size() == 0) {
+                progressBar.setVisibility(View.GONE);
                 return;
+            }
 
-            mainTextView.append(textParts.get(lastVisiblePartId++));
+            // The first part replaces whatever the listeners appended while this load ran.
+            mainTextView.setText(textParts.get(lastVisiblePartId++));
 
             scrollView.removeOnLayoutChangeListener(null);
             // Keep appending parts until the text fills several screens

@@ -20,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The book reader (J15) opened from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,10 @@ public class BookReaderTest extends SignedInCase {
         shadowOf(reader).clickMenuItem(R.id.action_book_forward);
         Host.pass(100);
         assertEquals("3/3", title(reader));
+        // a link out of the book opens in its page and leaves the reader where it is
+        App.bookReaderItems.get(2).webView.loadUrl("https://example.org/");
+        Host.pass(100);
+        assertEquals("3/3", title(reader));
         shadowOf(reader).clickMenuItem(R.id.action_book_back);
         Host.pass(100);
         assertEquals("2/3", title(reader));
@@ -97,16 +104,29 @@ public class BookReaderTest extends SignedInCase {
         assertEquals("3/3", title(reader));
         assertEquals(1000, App.bookReaderItems.get(2).getScrollY());
 
+        // the device turns: the bookmark made upright is removed lying down
+        RuntimeEnvironment.setQualifiers("+land");
+        Host.started.configurationChange().visible();
+        reader = (BookReaderActivity) Host.started.get();
+        Host.pass(100);
+        reader.onWindowFocusChanged(true);
         AlertDialog remove = menuDialog(reader, R.id.action_book_bookmark_remove);
         assertEquals("The rails", shadowOf(remove).getTitle().toString());
         Host.click(remove.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(reader.bookmarksList.get(2).isEmpty());
         assertTrue(App.preferences.getString("bookmarks_Short Stories", "").contains("\"items\":[]"));
-
         host.back();
+        // and turns back while the cached book is still being read
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
         Host.click(Host.row(activity, book));
-        BookReaderActivity reopened = host.open(activity);
+        host.open(activity);
+        RuntimeEnvironment.setQualifiers("+port");
+        Host.started.configurationChange().visible();
+        reading.forEach(Runnable::run);
+        BookReaderActivity reopened = (BookReaderActivity) Host.started.get();
         waitForBook(reopened);
+        assertFalse(reopened.findViewById(R.id.bookReaderMessageTextView).isShown());
         assertEquals(2, reopened.viewPager.getCurrentItem());
         assertEquals(1000, App.bookReaderItems.get(2).getScrollY());
     }

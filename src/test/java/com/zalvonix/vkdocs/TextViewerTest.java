@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The text viewer (J14) opened from the list on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,18 @@ public class TextViewerTest extends SignedInCase {
         assertTrue(viewer.mainTextView.getText().toString().startsWith("Garden line 001:"));
         java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         scrolled.setAccessible(true);
+
+        // another encoding is chosen, and the user scrolls down while the text is read again
+        java.util.List<Runnable> reading = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        chooseItem(viewer, R.id.action_encoding, 0);
+        ShadowPausedAsyncTask.reset();
+        reading.forEach(Runnable::run);
+        viewer.scrollView.scrollTo(0, viewer.mainTextView.getHeight() - viewer.scrollView.getHeight());
+        scrolled.invoke(viewer.scrollView.getViewTreeObserver());
+        Host.pass(200);
+        assertTrue(viewer.mainTextView.getText().toString().startsWith("Garden line 001:"));
+        assertTrue(text.toString().startsWith(viewer.mainTextView.getText().toString()));
         for (int scroll = 0; scroll < 20 && viewer.mainTextView.getText().length() < text.length(); scroll++) {
             int y = viewer.mainTextView.getHeight() - viewer.scrollView.getHeight();
             viewer.scrollView.scrollTo(0, y);
@@ -114,7 +127,7 @@ public class TextViewerTest extends SignedInCase {
     }
 
     @Test
-    public void openAsTextFromSelectionAsksForStorageThenShowsTheFile() {
+    public void openAsTextFromSelectionAsksForStorageThenShowsTheFile() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.row(activity, 0).performLongClick();
         shadowOf(activity).clickMenuItem(R.id.action_open_text);
@@ -126,5 +139,14 @@ public class TextViewerTest extends SignedInCase {
             Host.pass(250);
             return viewer.mainTextView.getText().toString().startsWith("%PDF-1.1");
         });
+
+        // an empty file shows no text and no load spinner
+        host.back();
+        SelectionTest.downloaded(1);
+        Host.row(activity, 1).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_open_text);
+        TextViewerActivity empty = host.open(activity);
+        Host.waitFor("the load spinner to go", () -> !empty.findViewById(R.id.textViewerTextLoadProgressBar).isShown());
+        assertEquals(0, empty.mainTextView.getText().length());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -97,6 +98,16 @@ public class ViewerTest extends SignedInCase {
         Intent share = shadowOf(viewer).getNextStartedActivity();
         assertEquals(SendActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(viewer.docIds.get(1).intValue(), share.getIntArrayExtra("sub_doc_ids")[0]);
+
+        // the device turns, and Open still opens the picture shown
+        viewer.viewPager.setCurrentItem(2, false);
+        RuntimeEnvironment.setQualifiers("+land");
+        Host.started.configurationChange().visible();
+        ImageViewerActivity turned = (ImageViewerActivity) Host.started.get();
+        Host.viewerFor("image/png");
+        shadowOf(turned).clickMenuItem(R.id.action_open);
+        Intent open = shadowOf(turned).getNextStartedActivity();
+        assertEquals(Data.getDoc(sunset).local_path, open.getData().getPath());
     }
 
     /**
@@ -145,20 +156,28 @@ public class ViewerTest extends SignedInCase {
     @Test
     public void aSearchResultOpensInTheViewerAndIsAdded() {
         activity.menu.findItem(R.id.action_search).expandActionView();
-        activity.searchView.setQuery("mountains", false);
+        activity.searchView.setQuery("n", false);
         Host.waitFor("the results", () -> !Data.searchingNewDocs);
-        Host.click(Host.row(activity, 2));
+        int mountains = Host.position(activity, "Mountains.png");
+        Host.click(Host.row(activity, mountains));
         ImageViewerActivity viewer = host.open(activity);
         assertEquals("Mountains.png", ImageViewerActivity.imageTitle.getText().toString());
         Host.completeDownload(Host.downloadRequests().get(0));
-        ImageViewerFragment page = viewer.pagerAdapter.getFragment(0);
+        ImageViewerFragment page = viewer.pagerAdapter.getFragment(viewer.viewPager.getCurrentItem());
         Host.waitFor("the picture", () -> page.imageView.getDrawable() != null
                 && page.getView().findViewById(R.id.imageViewerProgressBar).getVisibility() == View.GONE);
-        assertTrue(Data.getSubDoc(2).local_path.contains("/images/"));
+        assertTrue(Data.getSubDoc(mountains).local_path.contains("/images/"));
 
         assertTrue(viewer.menuAdd.isVisible());
         shadowOf(viewer).clickMenuItem(R.id.action_add);
         assertTrue(viewer.menuAdded.isVisible());
         Host.waitFor("the added document", () -> Host.count("docs.get") == 11);
+
+        // on the user's own picture neither shows, also when the menu is drawn again
+        viewer.viewPager.setCurrentItem(0, false);
+        viewer.invalidateOptionsMenu();
+        Host.idle();
+        assertFalse(viewer.menuAdd.isVisible());
+        assertFalse(viewer.menuAdded.isVisible());
     }
 }
