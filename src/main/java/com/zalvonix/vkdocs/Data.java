@@ -1,5 +1,6 @@
 package com.zalvonix.vkdocs;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
 
@@ -420,8 +421,8 @@ public class Data {
         // updateSearchVisibleContent starts no further page.
         Data.searchingNewDocs = true;
 
-        String request = String.format("docs.search?q=%s&count=%d&offset=%d", searchString, count, offset);
-        // Only spaces are escaped; other characters in the query are sent as typed.
+        // The query is URL-encoded, so characters such as & or + stay part of it.
+        String request = String.format("docs.search?q=%s&count=%d&offset=%d", Uri.encode(searchString), count, offset);
         request = request.replaceAll(" ", "%20");
 
         VKRequest searchRequest = new VKRequest(request);

@@ -73,15 +73,17 @@ public class Docs {
         else
             size = String.format(App.context.getString(R.string.doc_size_kb), size_kb);
         Calendar now = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Calendar cal = Calendar.getInstance();
         // Multiplying by 1000L keeps the milliseconds in long arithmetic.
         cal.setTimeInMillis(date_sec * 1000L);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         String datepart;
-        if (cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
             datepart = App.context.getString(R.string.doc_date_today);
-        else if (cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) - 1)
+        else if (cal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))
             datepart = App.context.getString(R.string.doc_date_yesterday);
         else {
             int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -102,7 +104,8 @@ public class Docs {
 	 */
 
     public static VKDocsArray getVkDocs() {
-        // try to find new docs
+        // try to find new docs; a failed request must not leave an earlier check's answer behind
+        Docs.oneDocResponse = null;
         VKRequest vkRequest = new VKRequest("docs.get?count=1");
         vkRequest.attempts = VK_DOCS_GET_ATTEMPTS;
         vkRequest.executeSyncWithListener(new VKRequest.VKRequestListener() {
@@ -115,7 +118,7 @@ public class Docs {
         });
 
         // executeSyncWithListener blocks, so onComplete has already stored the response by the
-        // time this line runs.
+        // time this line runs, or it stays null when the request failed.
         boolean docsChanged = checkDocsChanged(oneDocResponse);
         return docsChanged ? getNewVKDocs() : null;
     }
@@ -286,7 +289,7 @@ public class Docs {
         int savedDocsCount = App.preferences.getInt(SP_VK_DOCS_COUNT, 0);
         long savedLastDocDate = App.preferences.getLong(SP_VK_LAST_DOC_DATE, 0);
 
-        if (vkResponse.json == null)
+        if (vkResponse == null || vkResponse.json == null)
             Log.i(TAG, "checkDocsChanged: vkResponse.json == null: possible VK API error or VK is lagging now");
         else {
             try {
@@ -523,6 +526,7 @@ public class Docs {
                 filePath = cursor.getString(filePathColumnIndex);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                cursor.close();
                 return -1;
             }
             // file downloaded

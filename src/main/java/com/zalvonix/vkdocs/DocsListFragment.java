@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -685,7 +686,7 @@ public class DocsListFragment extends Fragment {
                 } else {
                     Log.i(TAG, "deleteSelectedDocs: cannot delete file. id = " + doc.first);
                 }
-                adapter.notifyItemChanged((int)doc.first);
+                adapter.notifyItemChanged(Data.getSubsetArrayPosition((int)doc.first));
                 Docs.updateLocalVKDocFilePath((int)doc.first, "");
                 ((VKApiDocument)doc.second).local_path = "";
             }
@@ -785,15 +786,15 @@ public class DocsListFragment extends Fragment {
                 Log.i(TAG, "doInBackground: " + temp.ext);
                 temp.local_path = "";
                 temp.photo_130 = "-"; // use this as marker that doc is offline
-
-                Data.addDoc(0, temp);
             }
 
-            // Adapter calls must run on the main thread. handler was created in onCreate, so posts
-            // run there.
+            // The lists the adapter reads, and the adapter calls, are changed only on the main
+            // thread. handler was created in onCreate, so posts run there.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    for (File file : files)
+                        Data.addDoc(0, fileDocs.get(file));
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -821,7 +822,9 @@ public class DocsListFragment extends Fragment {
                     VKHttpClient.VKHTTPRequest docUploadRequest = VKHttpClient.docUploadRequest(url, file);
 
                     VKHttpOperation docUploadOperation = new VKHttpOperation<>(docUploadRequest);
-                    docUploadOperation.start(Executors.newSingleThreadExecutor());
+                    ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
+                    docUploadOperation.start(uploadExecutor);
+                    uploadExecutor.shutdown();
                     String responseString = docUploadOperation.getResponseString();
                     Log.i(TAG, "doInBackground: " +responseString);
 
@@ -871,13 +874,12 @@ public class DocsListFragment extends Fragment {
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
-                    // remove from arrays
-                    final int position = Data.docsSubsetArray.indexOf(fileDocs.get(file));
-                    Data.removeDoc(fileDocs.get(file));
-
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // remove from arrays
+                            int position = Data.docsSubsetArray.indexOf(fileDocs.get(file));
+                            Data.removeDoc(fileDocs.get(file));
                             Toast.makeText(App.context, R.string.doc_upload_failed, Toast.LENGTH_SHORT).show();
                             if(position >= 0) {
                                 adapter.notifyItemRemoved(position);
@@ -889,10 +891,10 @@ public class DocsListFragment extends Fragment {
                     continue;
                 }
 
-                final int position = Data.docsSubsetArray.indexOf(fileDocs.get(file));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        int position = Data.docsSubsetArray.indexOf(fileDocs.get(file));
                         if(position >= 0)
                             adapter.notifyItemChanged(position);
 

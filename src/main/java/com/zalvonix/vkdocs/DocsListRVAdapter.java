@@ -682,6 +682,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 Docs.downloadReferences.remove(i);
                                 Docs.downloadDocIds.remove(i);
                                 Docs.downloadProgress.remove(i);
+                                c.close();
                                 break;
                             }
 

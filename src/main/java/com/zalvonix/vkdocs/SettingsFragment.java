@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener cacheImagesListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            // Uses the size measured in setItems when the screen was built.
+            // Uses the size measured in setItems when the screen was built, or after the last clear.
             String message = String.format(getString(R.string.dialog_cache_images_message), cacheImagesSize);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -153,11 +153,11 @@ public class SettingsFragment extends PreferenceFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             App.clearDirectory(cacheImagesDir);
 
-                            // Measured again after clearing so the summary shows what is left on
-                            // disk.
-                            float newSize = App.getDirectorySizeMB(cacheImagesDir);
+                            // Measured again after clearing so the summary and the next dialog
+                            // show what is left on disk.
+                            cacheImagesSize = App.getDirectorySizeMB(cacheImagesDir);
                             findPreference("settings_cache_images").setSummary(
-                                    String.format(getString(R.string.settings_cache_images_summary), newSize));
+                                    String.format(getString(R.string.settings_cache_images_summary), cacheImagesSize));
                         }
                     });
             builder.setNegativeButton(R.string.action_cancel, null);
@@ -182,9 +182,9 @@ public class SettingsFragment extends PreferenceFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             App.clearDirectory(cacheFilesDir);
 
-                            float newSize = App.getDirectorySizeMB(cacheFilesDir);
+                            cacheFilesSize = App.getDirectorySizeMB(cacheFilesDir);
                             findPreference("settings_cache_files").setSummary(
-                                    String.format(getString(R.string.settings_cache_files_summary), newSize));
+                                    String.format(getString(R.string.settings_cache_files_summary), cacheFilesSize));
                         }
                     });
             builder.setNegativeButton(R.string.action_cancel, null);

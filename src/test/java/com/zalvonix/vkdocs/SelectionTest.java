@@ -238,5 +238,11 @@ public class SelectionTest extends SignedInCase {
         Host.waitFor("the failed upload", () -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()) && !Docs.uploadingDoc);
         assertEquals(12, DocsListFragment.adapter.getItemCount());
         assertFalse(Host.titles(activity).contains("photo.txt"));
+
+        // with VK still out of reach, a pull keeps the list as it is
+        Host.row(activity, 0);
+        Host.pull(activity.docsListFragment.swipeRefreshLayout);
+        Host.waitFor("the refresh", () -> !activity.docsListFragment.swipeRefreshLayout.isRefreshing());
+        assertEquals(12, DocsListFragment.adapter.getItemCount());
     }
 }
