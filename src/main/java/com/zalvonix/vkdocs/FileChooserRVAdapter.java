@@ -107,6 +107,8 @@ public class FileChooserRVAdapter extends RecyclerView.Adapter<FileChooserRVAdap
         // Highlight comes from the activity's selection list so recycled rows show the right
         // state.
         holder.fileBackground.setVisibility(activity.isFileSelected(position) ? View.VISIBLE : View.GONE);
+        // A recycled row may keep the alpha of an earlier fade-out.
+        holder.fileBackground.setAlpha(1f);
     }
 
     @Override
@@ -149,9 +151,15 @@ public class FileChooserRVAdapter extends RecyclerView.Adapter<FileChooserRVAdap
 
         @Override
         public void onClick(View v) {
+            // A row whose position is not yet known, while the list is refreshed, takes no tap.
+            if(getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             // The highlight is toggled here and the selection list is toggled by the activity in
-            // the call below. Both must flip on the same click to stay in step.
+            // the call below. Both must flip on the same click to stay in step, so a tap during
+            // the highlight's fade is ignored as a whole.
             if(activity.isInSelectionMode() && !files[getAdapterPosition()].isDirectory()) {
+                if(animationInProgress)
+                    return;
                 if(isSelected(v)) {
                     markUnselected(v);
                 } else {
@@ -163,6 +171,8 @@ public class FileChooserRVAdapter extends RecyclerView.Adapter<FileChooserRVAdap
 
         @Override
         public boolean onLongClick(View v) {
+            if(getAdapterPosition() == RecyclerView.NO_POSITION)
+                return true;
             // The activity decides whether selection starts; the row is only highlighted if it
             // does.
             boolean accept = activity.onFileLongClick(files[getAdapterPosition()], getAdapterPosition());

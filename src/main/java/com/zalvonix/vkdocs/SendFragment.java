@@ -1,6 +1,7 @@
 package com.zalvonix.vkdocs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -139,10 +140,12 @@ public class SendFragment extends Fragment {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
+                // The fragment may have been detached before the answer came, so activity is
+                // checked for null before use, as LoadDialogs does.
                 try {
                     friends.parse(response.json);
                     showList(friends);
-                    activity.onToolbarTitleChange(0, R.string.send_send);
+                    if (activity != null) activity.onToolbarTitleChange(0, R.string.send_send);
                 } catch (JSONException e) { e.printStackTrace(); }
             }
 
@@ -152,7 +155,7 @@ public class SendFragment extends Fragment {
                 // A null httpError means the server answered with an API error. A non-null one
                 // means the connection failed.
                 int id = error.httpError == null ? R.string.action_error : R.string.action_no_connection;
-                activity.onToolbarTitleChange(0, id);
+                if (activity != null) activity.onToolbarTitleChange(0, id);
                 Log.i(TAG, "onError getFriends: " + error.toString());
             }
         });
@@ -160,8 +163,8 @@ public class SendFragment extends Fragment {
 
     public void getSearchFriends(String query) {
         final VKUsersArray searchFriends = new VKUsersArray();
-        // Spaces in the query are encoded as %20 before the request string is parsed.
-        String requestStr = String.format("friends.search?q=%s&fields=photo_200,sex,online,last_seen", query)
+        // The query is URL-encoded, spaces as %20, before the request string is parsed.
+        String requestStr = String.format("friends.search?q=%s&fields=photo_200,sex,online,last_seen", Uri.encode(query))
                 .replaceAll(" ", "%20");
         VKRequest request = new VKRequest(requestStr);
         // The query is echoed back through the request parameters so the response can be matched
@@ -412,8 +415,9 @@ public class SendFragment extends Fragment {
                 // With up to 3 participants, only two photos are used. photo_50, photo_100,
                 // photo_big and photo_max are reused as slots for participant photos, and "---"
                 // marks an unused slot.
-                user.photo_50  = users.get(activeList.get(0)).photo_200;
-                user.photo_100 = users.get(activeList.get(1)).photo_200;
+                // A chat left with fewer than two participants has "---" in the slots it lacks.
+                user.photo_50  = activeList.size() > 0 ? users.get(activeList.get(0)).photo_200 : "---";
+                user.photo_100 = activeList.size() > 1 ? users.get(activeList.get(1)).photo_200 : "---";
                 user.photo_big = "---";
                 user.photo_max = "---";
             }

@@ -241,7 +241,7 @@ public class SendListRVAdapter extends RecyclerView.Adapter<SendListRVAdapter.Vi
 
     /**
      * Builds the "last seen" line for a friend. Missing "sex" or "last_seen.time" returns the
-     * offline text, even when the user is online, because the parse runs before the online check.
+     * online or the offline text.
      */
     private String getLastLoginString(VKApiUser user) {
         int gender;
@@ -253,7 +253,7 @@ public class SendListRVAdapter extends RecyclerView.Adapter<SendListRVAdapter.Vi
             JSONObject lastSeen = user.fields.getJSONObject("last_seen");
             timestamp = lastSeen.getLong("time");
         } catch (JSONException e) {
-            return context.getString(R.string.send_offline);
+            return context.getString(online ? R.string.send_online : R.string.send_offline);
         }
 
         if (online) {
@@ -337,7 +337,7 @@ public class SendListRVAdapter extends RecyclerView.Adapter<SendListRVAdapter.Vi
             // The row type is told by the row's height. Only rows whose height equals
             // docs_list_item_height map to friendsArray; any other height is treated as a message
             // row.
-            if (v.getLayoutParams().height == App.context.getResources().getDimension(R.dimen.docs_list_item_height))
+            if (v.getLayoutParams().height == App.context.getResources().getDimensionPixelSize(R.dimen.docs_list_item_height))
                 mListener.onUserSelected(friendsArray.get(getAdapterPosition()));
             else
                 mListener.onUserSelected(messagesUsers.get(getAdapterPosition()));

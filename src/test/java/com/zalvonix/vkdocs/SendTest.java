@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,9 +77,9 @@ public class SendTest extends SignedInCase {
 
         send.viewPager.setCurrentItem(1, false);
         RecyclerView dialogs = send.messagesFragment.recyclerView;
-        Host.waitFor("the dialogs", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getItemCount() == 5);
+        Host.waitFor("the dialogs", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getItemCount() == 6);
         assertEquals("Send to", title(send));
-        assertEquals(Arrays.asList("Boris Ivanov", "Book club ", "Family ", "Trip ", "Vera Smirnova"), names(dialogs));
+        assertEquals(Arrays.asList("Boris Ivanov", "Book club ", "Family ", "Trip ", "Vera Smirnova", "Old crew "), names(dialogs));
         assertEquals("Photo", text(row(dialogs, 1), R.id.sendListItemDescription));
         assertEquals("Attachments", text(row(dialogs, 3), R.id.sendListItemDescription));
         assertEquals(Typeface.BOLD, ((TextView) row(dialogs, 3).findViewById(R.id.sendListItemDescription)).getTypeface().getStyle());
@@ -87,6 +88,8 @@ public class SendTest extends SignedInCase {
         assertEquals(View.INVISIBLE, row(dialogs, 3).findViewById(R.id.sendListItemImageChat1).getVisibility());
         assertEquals(View.VISIBLE, row(dialogs, 2).findViewById(R.id.sendListItemImage).getVisibility());
         assertEquals(View.VISIBLE, row(dialogs, 4).findViewById(R.id.sendListItemImageSmall).getVisibility());
+        // a chat the others have left shows its one photo
+        assertEquals(View.VISIBLE, row(dialogs, 5).findViewById(R.id.sendListItemImageChat5).getVisibility());
 
         Host.click(row(dialogs, 1));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -103,6 +106,7 @@ public class SendTest extends SignedInCase {
     }
 
     @Test
+    @Config(qualifiers = "tvdpi")
     public void aFriendGetsTheDocumentsAndAFailureSaysSo() throws Exception {
         SendActivity send = share(2);
         RecyclerView friends = send.friendsFragment.recyclerView;
@@ -121,6 +125,14 @@ public class SendTest extends SignedInCase {
         Host.click(row(list, 0));
         Host.click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Host.waitFor("the error toast", () -> "Could not send".equals(ShadowToast.getTextOfLatestToast()));
+
+        // on a line that does not answer, the user leaves before the friends arrive
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(host.server.port(), 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            share(2);
+            Host.end();
+        }
+        long end = System.currentTimeMillis() + 500;
+        Host.waitFor("the request to fail", () -> System.currentTimeMillis() > end);
     }
 
     @Test
