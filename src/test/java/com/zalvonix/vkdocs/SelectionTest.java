@@ -232,9 +232,12 @@ public class SelectionTest extends SignedInCase {
         while (!Docs.uploadingDoc) {
             Thread.sleep(5);
         }
-        Host.click(activity.docsListFragment.fab);
+        // the earlier uploads' snackbars step aside for it first
+        assertEquals(Arrays.asList("Wait for the upload to finish"), Host.snackbarsDuring(activity, () -> {
+            Host.click(activity.docsListFragment.fab);
+            Host.pass(500);
+        }));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("Wait for the upload to finish", Host.snackbar(activity));
         Host.waitFor("the failed upload", () -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()) && !Docs.uploadingDoc);
         assertEquals(12, DocsListFragment.adapter.getItemCount());
         assertFalse(Host.titles(activity).contains("photo.txt"));
