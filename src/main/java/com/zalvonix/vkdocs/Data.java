@@ -421,9 +421,8 @@ public class Data {
         // updateSearchVisibleContent starts no further page.
         Data.searchingNewDocs = true;
 
-        // The query is URL-encoded, so characters such as & or + stay part of it.
+        // The query is URL-encoded, spaces as %20, so characters such as & or + stay part of it.
         String request = String.format("docs.search?q=%s&count=%d&offset=%d", Uri.encode(searchString), count, offset);
-        request = request.replaceAll(" ", "%20");
 
         VKRequest searchRequest = new VKRequest(request);
         // Tags the request with its query so onComplete can discard responses to a search that has

@@ -164,8 +164,7 @@ public class SendFragment extends Fragment {
     public void getSearchFriends(String query) {
         final VKUsersArray searchFriends = new VKUsersArray();
         // The query is URL-encoded, spaces as %20, before the request string is parsed.
-        String requestStr = String.format("friends.search?q=%s&fields=photo_200,sex,online,last_seen", Uri.encode(query))
-                .replaceAll(" ", "%20");
+        String requestStr = String.format("friends.search?q=%s&fields=photo_200,sex,online,last_seen", Uri.encode(query));
         VKRequest request = new VKRequest(requestStr);
         // The query is echoed back through the request parameters so the response can be matched
         // to the search that produced it.

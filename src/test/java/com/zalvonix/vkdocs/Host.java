@@ -58,8 +58,7 @@ public class Host {
     public static void end() {
         if (started != null && !started.get().isDestroyed()) {
             started.pause().stop().destroy();
-            long end = System.currentTimeMillis() + 600;
-            waitFor("the polls' last reports", () -> System.currentTimeMillis() > end);
+            waitFor("the polls' last reports", 600);
         }
         started = null;
     }
@@ -71,6 +70,12 @@ public class Host {
     /** Lets time pass on the main thread, running what falls due. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread for millis of real time, as background threads report. */
+    public static void waitFor(String what, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(what, () -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main thread, with real time for background threads, until condition holds. */

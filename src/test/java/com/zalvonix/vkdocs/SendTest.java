@@ -131,8 +131,7 @@ public class SendTest extends SignedInCase {
             share(2);
             Host.end();
         }
-        long end = System.currentTimeMillis() + 500;
-        Host.waitFor("the request to fail", () -> System.currentTimeMillis() > end);
+        Host.waitFor("the request to fail", 500);
     }
 
     @Test
