@@ -114,7 +114,7 @@ public class BaseViewerActivity extends AppCompatActivity {
 
         onDownloadProgress(downloadProgress, false);
 
-        String localFilePath = (String) Data.getSubDocField(subDocId, 10);
+        String localFilePath = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
         // Polling finishes only once the local path is recorded and all bytes have arrived; until
         // then it repeats every 250 ms.
         if (!localFilePath.isEmpty() && sizeSoFar >= totalSize) {
@@ -190,8 +190,8 @@ public class BaseViewerActivity extends AppCompatActivity {
 
   public void openExternal() {
 
-    String filePathString = (String) Data.getSubDocField(subDocId, 10);
-    String fileExtension = (String) Data.getSubDocField(subDocId, 4);
+    String filePathString = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
+    String fileExtension = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT);
     File file = new File(filePathString);
     Boolean result = App.openFile(this, file, fileExtension);
 

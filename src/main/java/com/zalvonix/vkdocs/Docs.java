@@ -536,7 +536,7 @@ public class Docs {
                 cursor.close();
                 //update json file and current docs set (document)
                 if (downloadIndex > -1 && updateLocalVKDocFilePath(downloadIndex, filePath))
-                    Data.setDocField(filePath, downloadIndex, 10);
+                    Data.setDocField(filePath, downloadIndex, Data.DOC_FIELD_LOCAL_PATH);
                 else {
                     Log.i(TAG, "saveLocalFilePath: " + downloadIndex + " " + filePath);
                     int size = Data.docsSubsetArray.size();
@@ -596,9 +596,9 @@ public class Docs {
     }
 
     public static void addVKDoc(int docSubArrayId) {
-        int ownerId = (Integer)Data.getSubDocField(docSubArrayId, 1);
-        int docId = (Integer)Data.getSubDocField(docSubArrayId, 0);
-        String accessKey = (String)Data.getSubDocField(docSubArrayId, 8);
+        int ownerId = (Integer)Data.getSubDocField(docSubArrayId, Data.DOC_FIELD_OWNER_ID);
+        int docId = (Integer)Data.getSubDocField(docSubArrayId, Data.DOC_FIELD_ID);
+        String accessKey = (String)Data.getSubDocField(docSubArrayId, Data.DOC_FIELD_ACCESS_KEY);
         addVKDoc(ownerId, docId, accessKey);
     }
 

@@ -368,7 +368,7 @@ public class DocsListFragment extends Fragment {
      */
     public void updateSelectedDocsStarred(boolean star){
         for(int id: Data.selectedIds){
-            Data.setDocField(star, id, 11);
+            Data.setDocField(star, id, Data.DOC_FIELD_STARRED);
             Docs.updateLocalVKDocStarred(id, star);
         }
         exitSelectionMode();

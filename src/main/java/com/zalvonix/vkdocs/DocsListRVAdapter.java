@@ -170,13 +170,13 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
 
-                    Long dateAddedLong = (Long)Data.getSubDocField(position, 3);
-                    final String description = Docs.getDocInListDescription(dateAddedLong, (Long)Data.getSubDocField(position, 9));
+                    Long dateAddedLong = (Long)Data.getSubDocField(position, Data.DOC_FIELD_SIZE);
+                    final String description = Docs.getDocInListDescription(dateAddedLong, (Long)Data.getSubDocField(position, Data.DOC_FIELD_DATE));
 
-                    holder.docTitle.setText((String)Data.getSubDocField(position, 2));
+                    holder.docTitle.setText((String)Data.getSubDocField(position, Data.DOC_FIELD_TITLE));
                     holder.docDescription.setText(description);
 
-                    boolean isDownloaded = !((String)Data.getSubDocField(position, 10)).isEmpty();
+                    boolean isDownloaded = !((String)Data.getSubDocField(position, Data.DOC_FIELD_LOCAL_PATH)).isEmpty();
 
                     boolean isPendingDelete = false;
 
@@ -197,17 +197,17 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     holder.docDownloadedImage.setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
 
-                    boolean starred = (boolean)Data.getSubDocField(position, 11);
+                    boolean starred = (boolean)Data.getSubDocField(position, Data.DOC_FIELD_STARRED);
                     holder.docStarredImage.setVisibility(starred ? View.VISIBLE : View.GONE);
 
-                    int extImageId = Data.getDocIconResId((String) Data.getSubDocField(position, 4));
+                    int extImageId = Data.getDocIconResId((String) Data.getSubDocField(position, Data.DOC_FIELD_EXT));
 
                     Glide.with(context)
                             .load(extImageId)
                             .into(holder.docImage);
 
 
-                    final String photo_130 = (String)Data.getSubDocField(position, 7);
+                    final String photo_130 = (String)Data.getSubDocField(position, Data.DOC_FIELD_PHOTO_130);
 
                     // "-" is treated as no thumbnail. Further down, while an upload runs, it also
                     // marks the row being uploaded.
@@ -389,7 +389,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
 
-                else if (((String)Data.getSubDocField(position, 4)).equals("txt") && SettingsFragment.getFileOpenText()) {
+                else if (((String)Data.getSubDocField(position, Data.DOC_FIELD_EXT)).equals("txt") && SettingsFragment.getFileOpenText()) {
                     if (activity.checkWritePermission(position)) {
                         Intent intentImageViewer = new Intent(context, TextViewerActivity.class);
                         intentImageViewer.putExtra("sub_doc_id", position);
@@ -397,7 +397,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
 
-                else if (((String)Data.getSubDocField(position, 4)).equals("epub") && SettingsFragment.getFileOpenBooks()) {
+                else if (((String)Data.getSubDocField(position, Data.DOC_FIELD_EXT)).equals("epub") && SettingsFragment.getFileOpenBooks()) {
                     if (activity.checkWritePermission(position)) {
                         Intent intentBookReader = new Intent(context, BookReaderActivity.class);
                         intentBookReader.putExtra("sub_doc_id", position);
@@ -410,7 +410,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 else {
-                    String localFilePath = (String) Data.getSubDocField(position, 10);
+                    String localFilePath = (String) Data.getSubDocField(position, Data.DOC_FIELD_LOCAL_PATH);
 
 
                     // file not downloaded, download it
@@ -426,8 +426,8 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     else if (!Docs.downloadDocIds.contains(absPosition)) {
 
-                        String path = (String) Data.getSubDocField(position, 10);
-                        String extension = (String) Data.getSubDocField(position, 4);
+                        String path = (String) Data.getSubDocField(position, Data.DOC_FIELD_LOCAL_PATH);
+                        String extension = (String) Data.getSubDocField(position, Data.DOC_FIELD_EXT);
 
                         File localFile = new File(path);
 
@@ -439,7 +439,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Log.i(TAG, "onClick: local file not exist");
                             // The stale path is cleared both in memory and in the stored
                             // documents, so the row reverts to not downloaded.
-                            Data.setDocField("", absPosition, 10);
+                            Data.setDocField("", absPosition, Data.DOC_FIELD_LOCAL_PATH);
                             Docs.updateLocalVKDocFilePath(absPosition, "");
                             docDownloadedImage.setVisibility(View.INVISIBLE);
                             Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show();

@@ -243,8 +243,8 @@ public class ImageViewerActivity extends AppCompatActivity {
         // After a rotation the pager restores its pages without getItem, so the map may not hold
         // the current one; docIds always does.
         int subDocId = docIds.get(currentItem);
-        String path = (String) Data.getSubDocField(subDocId, 10);
-        String typeApp = (String) Data.getSubDocField(subDocId, 4);
+        String path = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
+        String typeApp = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT);
         File localFile = new File(path);
         Boolean success = App.openFile(this, localFile, typeApp);
         // A null result shows the not-downloaded message, false the cannot-open message.

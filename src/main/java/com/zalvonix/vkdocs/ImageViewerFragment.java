@@ -150,14 +150,14 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
                 .load(Data.getSubDoc(subDocId).photo_130)
                 .into(imageViewGif);
 
-        // If path of the document on the disk (field 10) is set, but the file itself is not
+        // If path of the document on the disk is set, but the file itself is not
         // available for whatever reason, reset the local path to an empty string
-        String localPath = (String) Data.getSubDocField(subDocId, 10);
+        String localPath = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
         File localFile = new File(localPath);
         if (!localPath.isEmpty() && !localFile.exists()) {
             if (absDocId > -1) {
                 // It's a parent document
-                Data.setDocField("", absDocId, 10);
+                Data.setDocField("", absDocId, Data.DOC_FIELD_LOCAL_PATH);
             } else {
                 // Its a child, need to set a parent's docsSubsetArray element
                 Data.docsSubsetArray.get(subDocId).local_path = "";
@@ -165,7 +165,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
         }
 
         // If local path is not set, start downloading the file and subscribe for the progress
-        if (((String) Data.getSubDocField(subDocId, 10)).isEmpty()) {
+        if (((String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH)).isEmpty()) {
             // If already downloading a file of this doc, then use it's reference id
             int refListPosition = Docs.downloadDocIds.indexOf(
                     (absDocId > -1) ? absDocId : -Data.docsSubsetArray.get(subDocId).id);
@@ -190,11 +190,11 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
             Log.i(App.TAG, "onCreateView: local_path = " + Data.getSubDoc(subDocId).local_path);
 
             // Load the file into imageView (or imageViewGif) using Glide
-            ImageView viewToLoad = (Data.getSubDocField(subDocId, 4)
+            ImageView viewToLoad = (Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT)
                     .equals("gif")) ? imageViewGif : imageView;
             GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(viewToLoad);
             Glide.with(getContext())
-                    .load(Data.getSubDocField(subDocId, 10))
+                    .load(Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH))
                     .listener(glideListener)
                     .into(target);
         }
@@ -296,7 +296,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
                 // finished then lets the file load from its local path.
                 if (i < 0) {
                     Log.i(TAG, "run: no reference. subDocId = " + subDocId + " filePath = " +
-                            Data.getSubDocField(subDocId, 10));
+                            Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH));
                     // No reference id. Either it is a document on a disk, or the download
                     // has finished. Send index -1 and finished = true
                     sendDownloadProgress(-1, 1f, true);
@@ -322,7 +322,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
                 float progress = (float) bytesDownloaded / bytesTotal;
                 cursor.close();
 
-                String localPath = (String) Data.getSubDocField(subDocId, 10);
+                String localPath = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
                 // Finished needs both complete bytes and a recorded path. The poll that first sees
                 // complete bytes saves the path below, and the following poll reports finished.
                 finished = (!localPath.isEmpty() && bytesDownloaded == bytesTotal);
@@ -387,11 +387,11 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
             }
 
             ImageView viewToLoad =
-                    (Data.getSubDocField(subDocId, 4).equals("gif")) ?
+                    (Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT).equals("gif")) ?
                     imageViewGif : imageView;
             GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(viewToLoad);
             Glide.with(context)
-                    .load(Data.getSubDocField(subDocId, 10))
+                    .load(Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH))
                     .listener(glideListener)
                     .into(target);
         }
@@ -414,7 +414,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
             progressBar.setVisibility(View.GONE);
 
             // Hide imageViewGif if the loaded image is not a gif
-            if (!Data.getSubDocField(subDocId, 4).equals("gif")) {
+            if (!Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT).equals("gif")) {
                 imageViewGif.setVisibility(View.GONE);
             }
             return false;

@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements
 							DocsListFragment.adapter.markDocDownloaded(docIdPosition, true);
 						}
 						if (SettingsFragment.getAutoOpen()) {
-							String localPath = (String) Data.getDocField(docIdPosition, 10);
-							String extension = (String) Data.getDocField(docIdPosition, 4);
+							String localPath = (String) Data.getDocField(docIdPosition, Data.DOC_FIELD_LOCAL_PATH);
+							String extension = (String) Data.getDocField(docIdPosition, Data.DOC_FIELD_EXT);
 							File file = new File(localPath);
 							// openFile returns null, false or true. Here null is ignored and only
 							// false shows a toast.
@@ -585,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements
 		} else {
 			subDocId = -subDocId;
 		}
-		String localPath = (String) Data.getSubDocField(subDocId, 10);
-		String extension = (String) Data.getSubDocField(subDocId, 4);
+		String localPath = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
+		String extension = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT);
 		File file = new File(localPath);
 
 		// null means the file is not downloaded yet, and false means it could not be opened.
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements
 				menuDelete.setVisible(false);
 				return;
 			}
-			if ((Boolean) Data.getDocField(id, 11)) {
+			if ((Boolean) Data.getDocField(id, Data.DOC_FIELD_STARRED)) {
 				starredSelected = true;
 			} else {
 				unStarredSelected = true;
@@ -1015,17 +1015,17 @@ public class MainActivity extends AppCompatActivity implements
 			Intent imageViewerActivityIntent = new Intent(this, ImageViewerActivity.class);
 			imageViewerActivityIntent.putExtra("start_doc_id", docWaitingPermission);
 			startActivity(imageViewerActivityIntent);
-		} else if (Data.getSubDocField(docWaitingPermission, 4).equals("txt") && SettingsFragment.getFileOpenText()) {
+		} else if (Data.getSubDocField(docWaitingPermission, Data.DOC_FIELD_EXT).equals("txt") && SettingsFragment.getFileOpenText()) {
 			Intent textViewerActivityIntent = new Intent(this, TextViewerActivity.class);
 			textViewerActivityIntent.putExtra("sub_doc_id", docWaitingPermission);
 			startActivity(textViewerActivityIntent);
-		} else if (Data.getSubDocField(docWaitingPermission, 4).equals("epub") && SettingsFragment.getFileOpenBooks()) {
+		} else if (Data.getSubDocField(docWaitingPermission, Data.DOC_FIELD_EXT).equals("epub") && SettingsFragment.getFileOpenBooks()) {
 			Intent bookReaderActivityIntent = new Intent(this, BookReaderActivity.class);
 			bookReaderActivityIntent.putExtra("sub_doc_id", docWaitingPermission);
 			startActivity(bookReaderActivityIntent);
 		} else {
 			int absPosition = Data.getArrayPosition(docWaitingPermission);
-			String localPath = (String) Data.getSubDocField(docWaitingPermission, 10);
+			String localPath = (String) Data.getSubDocField(docWaitingPermission, Data.DOC_FIELD_LOCAL_PATH);
 			// downloadDocIds holds absolute positions, so the check uses absPosition rather than
 			// the sub-document position.
 			if (localPath.isEmpty() && !Docs.downloadDocIds.contains(absPosition)) {

@@ -98,8 +98,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
         selectionMode = false;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // field 2: document title
-        String title = (String) Data.getSubDocField(subDocId, 2);
+        String title = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_TITLE);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
 
@@ -308,8 +307,7 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
     }
 
     private void setText() {
-        // field 10: local file path
-        filePath = (String) Data.getSubDocField(subDocId, 10);
+        filePath = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
         File file = new File(filePath);
         if (file.exists()) {
             // The thread pool executor keeps this load from waiting behind other AsyncTasks on the
