@@ -113,7 +113,7 @@ public class App extends Application {
     // The stored form is {"count": n, "references": [...], "ids": [...]}, and count must not
     // exceed either array's length. On first run the string is empty, the parse throws, and the
     // lists stay empty.
-    String downloadsString = preferences.getString("download_references", "");
+    String downloadsString = preferences.getString(Docs.SP_DOWNLOAD_REFERENCES, "");
     try {
       JSONObject downloads = new JSONObject(downloadsString);
       int count = downloads.getInt("count");
@@ -131,8 +131,8 @@ public class App extends Application {
       ex.printStackTrace();
     }
 
-    // This defaults to 0 when unset, which includes after vkLogout removes the key.
-    Data.showDocType = preferences.getInt(SP_DOC_TYPE, 0);
+    // This defaults to TYPE_ALL when unset, which includes after vkLogout removes the key.
+    Data.showDocType = preferences.getInt(SP_DOC_TYPE, Docs.TYPE_ALL);
   }
 
 /* --- VK-related methods ------------------------------------------------- */

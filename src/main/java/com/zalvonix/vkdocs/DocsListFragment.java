@@ -163,7 +163,7 @@ public class DocsListFragment extends Fragment {
                     Snackbar.make(rootView, R.string.upload_wait, Snackbar.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(context, FileChooserActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, REQUEST_DOC_GET);
 
                     if (Data.selectionMode)
                         exitSelectionMode();
@@ -187,13 +187,13 @@ public class DocsListFragment extends Fragment {
 
         // When exit_settings is set, only cached docs are shown. The flag is then cleared so the
         // next launch follows the update-on-start setting.
-        if(!App.preferences.getBoolean("exit_settings", false)){
+        if(!App.preferences.getBoolean(MainActivity.SP_EXIT_SETTINGS, false)){
             // launched app
             vkLoadDocs(false, SettingsFragment.getUpdateOnStart());
         } else {
             // turning back from settings
             vkLoadDocs(false, false);
-            App.editor.putBoolean("exit_settings", false);
+            App.editor.putBoolean(MainActivity.SP_EXIT_SETTINGS, false);
             App.editor.apply();
         }
     }
@@ -941,8 +941,8 @@ public class DocsListFragment extends Fragment {
             refreshComplete = false;
 
             // set old docs on onCreate
-            if(adapter != null && (Data.showDocType == -1 ||
-                                    Data.showDocType == -2)){
+            if(adapter != null && (Data.showDocType == Docs.TYPE_DOWNLOADED ||
+                                    Data.showDocType == Docs.TYPE_STARRED)){
                 Data.setSubsetArray();
                 adapter.notifyDataSetChanged();
             }

@@ -249,7 +249,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // Images that open in the built-in viewer show no row progress while
                     // downloading.
-                    boolean imageNotShowProgress = absPosition > -1 && Docs.checkType(4, Data.getDoc(absPosition)) && SettingsFragment.getFileOpenImages();
+                    boolean imageNotShowProgress = absPosition > -1 && Docs.checkType(Docs.TYPE_IMAGE, Data.getDoc(absPosition)) && SettingsFragment.getFileOpenImages();
 
                     if (Docs.downloadDocIds.contains(absPosition) && !imageNotShowProgress) {
                         int id = Docs.downloadDocIds.indexOf(absPosition);
@@ -380,7 +380,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 int absPosition = Data.getArrayPosition(position);
 
-                if (Docs.checkType(4, Data.getSubDoc(position)) && SettingsFragment.getFileOpenImages()) {
+                if (Docs.checkType(Docs.TYPE_IMAGE, Data.getSubDoc(position)) && SettingsFragment.getFileOpenImages()) {
                     if (activity.checkWritePermission(position)) {
                         Intent intentImageViewer = new Intent(context, ImageViewerActivity.class);
                         // The image viewer gets the subset position, not the array position.
@@ -813,7 +813,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (subsetArrayPosition >= 0)       {
 
-                boolean hlOpenImages = Docs.checkType(4, Data.getDoc(arrayPos)) && SettingsFragment.getFileOpenImages();
+                boolean hlOpenImages = Docs.checkType(Docs.TYPE_IMAGE, Data.getDoc(arrayPos)) && SettingsFragment.getFileOpenImages();
                 boolean hlOpenBooks = Data.getDoc(arrayPos).ext.toLowerCase().equals("epub") && SettingsFragment.getFileOpenBooks();
                 boolean hlOpenText = Data.getDoc(arrayPos).ext.toLowerCase().equals("txt") && SettingsFragment.getFileOpenText();
 

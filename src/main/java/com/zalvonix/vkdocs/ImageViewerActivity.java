@@ -67,8 +67,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                     i == Data.searchMessageId || i == Data.adUnitId) {
                 continue;
             }
-            // type 4: images
-            if (Docs.checkType(4, Data.docsSubsetArray.get(i))) {
+            if (Docs.checkType(Docs.TYPE_IMAGE, Data.docsSubsetArray.get(i))) {
                 docIds.add(i);
             }
         }

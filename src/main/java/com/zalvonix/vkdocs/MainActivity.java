@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements
 			return;
 		}
 
-		App.editor.putString("download_references", downloadingDocs.toString());
+		App.editor.putString(Docs.SP_DOWNLOAD_REFERENCES, downloadingDocs.toString());
 		App.editor.apply();
 	}
 
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements
 
 			menu.findItem(R.id.action_search).setVisible(true);
 			menu.findItem(R.id.action_refresh).setVisible(true);
-			menu.findItem(R.id.action_filter).setVisible(Data.showDocType == -3);
+			menu.findItem(R.id.action_filter).setVisible(Data.showDocType == Docs.TYPE_FILTER);
 		} else
 			super.onBackPressed();
 	}
@@ -392,37 +392,37 @@ public class MainActivity extends AppCompatActivity implements
 		// Maps the shown document type to its drawer position
 		int index = 1;
 		switch (Data.showDocType) {
-			case 0:
+			case Docs.TYPE_ALL:
 				index = 1;
 				break;
-			case -1:
+			case Docs.TYPE_DOWNLOADED:
 				index = 2;
 				break;
-			case -2:
+			case Docs.TYPE_STARRED:
 				index = 3;
 				break;
-			case -3:
+			case Docs.TYPE_FILTER:
 				index = 4;
 				break;
-			case 4:
+			case Docs.TYPE_IMAGE:
 				index = 6;
 				break;
-			case 3:
+			case Docs.TYPE_GIF:
 				index = 7;
 				break;
-			case 1:
+			case Docs.TYPE_TEXT:
 				index = 8;
 				break;
-			case 2:
+			case Docs.TYPE_ARCHIVE:
 				index = 10;
 				break;
-			case 5:
+			case Docs.TYPE_AUDIO:
 				index = 11;
 				break;
-			case 6:
+			case Docs.TYPE_VIDEO:
 				index = 12;
 				break;
-			case 7:
+			case Docs.TYPE_BOOK:
 				index = 9;
 				break;
 		}
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements
 		Set<String> extensionsSet = new HashSet<>();
 		// The set returned by getStringSet must not be modified, so the choices are collected in
 		// extensionsSet, which is refilled from this set below.
-		Set<String> savedExtensionsSet = App.preferences.getStringSet("filter_extensions", new HashSet<String>());
+		Set<String> savedExtensionsSet = App.preferences.getStringSet(Docs.SP_FILTER_EXTENSIONS, new HashSet<String>());
 
 		for (VKApiDocument document : Data.docsArray) {
 			extensionsSet.add(document.ext.toUpperCase());
@@ -559,9 +559,9 @@ public class MainActivity extends AppCompatActivity implements
 		builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				App.editor.putStringSet("filter_extensions", extensionsSet);
+				App.editor.putStringSet(Docs.SP_FILTER_EXTENSIONS, extensionsSet);
 				App.editor.apply();
-				Data.showDocType = -3;
+				Data.showDocType = Docs.TYPE_FILTER;
 				Data.setSubsetArray();
 				App.updateDocType();
 				DocsListFragment.adapter.notifyDataSetChanged();
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements
 			MenuItem menuShare = menu.findItem(R.id.action_share);
 			MenuItem menuCopyURL = menu.findItem(R.id.action_copy_url);
 
-			menuFilter.setVisible(Data.showDocType == -3);
+			menuFilter.setVisible(Data.showDocType == Docs.TYPE_FILTER);
 			menuMarkStarred.setVisible(false);
 			menuMarkUnStarred.setVisible(false);
 			menuDelete.setVisible(false);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements
 			});
 		} else {
 			menuSearch.setVisible(true);
-			menuFilter.setVisible(Data.showDocType == -3);
+			menuFilter.setVisible(Data.showDocType == Docs.TYPE_FILTER);
 			menuMarkStarred.setVisible(false);
 			menuMarkUnStarred.setVisible(false);
 			menuDelete.setVisible(false);
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements
 			});
 			builder.show();
 			return;
-		} else if (Docs.checkType(4, Data.getSubDoc(docWaitingPermission)) && SettingsFragment.getFileOpenImages()) {
+		} else if (Docs.checkType(Docs.TYPE_IMAGE, Data.getSubDoc(docWaitingPermission)) && SettingsFragment.getFileOpenImages()) {
 			Intent imageViewerActivityIntent = new Intent(this, ImageViewerActivity.class);
 			imageViewerActivityIntent.putExtra("start_doc_id", docWaitingPermission);
 			startActivity(imageViewerActivityIntent);
@@ -1111,48 +1111,48 @@ public class MainActivity extends AppCompatActivity implements
 			menuFilter.setVisible(false);
 
 			// Maps the drawer position to the document type to show
-			int type = 0;
+			int type = Docs.TYPE_ALL;
 			switch(i) {
 				case 1:
-					type = 0;
+					type = Docs.TYPE_ALL;
 					break;
 				case 2:
-					type = -1;
+					type = Docs.TYPE_DOWNLOADED;
 					break;
 				case 3:
-					type = -2;
+					type = Docs.TYPE_STARRED;
 					break;
 				case 4:
-					type = -3;
+					type = Docs.TYPE_FILTER;
 					break;
 				case 6:
-					type = 4;
+					type = Docs.TYPE_IMAGE;
 					break;
 				case 7:
-					type = 3;
+					type = Docs.TYPE_GIF;
 					break;
 				case 8:
-					type = 1;
+					type = Docs.TYPE_TEXT;
 					break;
 				case 9:
-					type = 7;
+					type = Docs.TYPE_BOOK;
 					break;
 				case 10:
-					type = 2;
+					type = Docs.TYPE_ARCHIVE;
 					break;
 				case 11:
-					type = 5;
+					type = Docs.TYPE_AUDIO;
 					break;
 				case 12:
-					type = 6;
+					type = Docs.TYPE_VIDEO;
 					break;
 			}
 
 			// The filtered view with no saved extensions opens the filter dialog instead.
-			// showDocType then changes only when the dialog is confirmed, since OK sets it to -3.
-			if (type == -3) {
+			// showDocType then changes only when the dialog is confirmed, since OK sets TYPE_FILTER.
+			if (type == Docs.TYPE_FILTER) {
 				menuFilter.setVisible(true);
-				Set<String> filter = App.preferences.getStringSet("filter_extensions", new HashSet<String>());
+				Set<String> filter = App.preferences.getStringSet(Docs.SP_FILTER_EXTENSIONS, new HashSet<String>());
 				if (filter.size() == 0) {
 					showFilterDialog();
 					return;
