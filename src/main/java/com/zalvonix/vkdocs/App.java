@@ -123,7 +123,7 @@ public class App extends Application {
         Docs.downloadDocIds.add(
             downloads.getJSONArray("ids").getInt(i));
         // Progress is not stored, so restored downloads start at 0 until they are polled again.
-        Docs.downloadProgress.add((float) 0);
+        Docs.downloadProgress.add(0f);
       }
     } catch (JSONException ex) {
       Log.e(TAG, "setComponents: cannot get downloads array");

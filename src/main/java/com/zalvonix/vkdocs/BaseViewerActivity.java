@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import com.vk.sdk.api.model.VKApiDocument;
-
 import java.io.File;
 
 /**
@@ -64,7 +62,7 @@ public class BaseViewerActivity extends AppCompatActivity {
     // absDocId keys in Docs.downloadDocIds.
     int localPosition = Docs.downloadDocIds
         .indexOf(absDocId > -1 ? absDocId
-            : -((VKApiDocument) Data.docsSubsetArray.get(subDocId)).id);
+            : -Data.docsSubsetArray.get(subDocId).id);
     // If a download for this document already exists, its reference is reused instead of enqueuing
     // a duplicate.
     if (localPosition > -1) {

@@ -1149,8 +1149,8 @@ public class BookReaderActivity extends BaseViewerActivity implements BookReader
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = BookReaderFragment.newInstance(position, bookContentAbsURLs.get(position));
-            App.bookReaderItems.put(position, (BookReaderFragment) fragment);
+            BookReaderFragment fragment = BookReaderFragment.newInstance(position, bookContentAbsURLs.get(position));
+            App.bookReaderItems.put(position, fragment);
             return fragment;
         }
 

@@ -67,7 +67,7 @@ public class Docs {
     public static String getDocInListDescription(long size_b, long date_sec) {
         String size;
         long size_kb = size_b / 1024L;
-        float size_mb = (float)size_kb / 1024f;
+        float size_mb = size_kb / 1024f;
         if (size_mb >= 1f)
             size = String.format(App.context.getString(R.string.doc_size_mb), size_mb);
         else

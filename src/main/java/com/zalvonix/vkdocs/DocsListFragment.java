@@ -414,7 +414,7 @@ public class DocsListFragment extends Fragment {
 
         // The user is only asked when a local file exists. Otherwise the doc is deleted from VK
         // only.
-        boolean downloaded = Data.getSubDoc(subDocId).local_path.isEmpty() ? false : true;
+        boolean downloaded = !Data.getSubDoc(subDocId).local_path.isEmpty();
         if(downloaded) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -602,8 +602,8 @@ public class DocsListFragment extends Fragment {
         Data.pendingDeletionLocal = local;
         Data.pendingDeletionVK = vk;
 
-        for(Pair doc: Data.pendingDeletedFromDocs){
-            Log.i(TAG, "deleteSelectedDocsDelayed: " + doc.first + " " + ((VKApiDocument)doc.second).title);
+        for(Pair<Integer, VKApiDocument> doc: Data.pendingDeletedFromDocs){
+            Log.i(TAG, "deleteSelectedDocsDelayed: " + doc.first + " " + doc.second.title);
         }
 
         int message = Data.pendingDeletion.size() > 1 ? R.string.delete_files_deleted_multiple :
@@ -615,9 +615,9 @@ public class DocsListFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                for (Pair doc : Data.pendingDeletedFromDocs) {
+                for (Pair<Integer, VKApiDocument> doc : Data.pendingDeletedFromDocs) {
                     if(vk)
-                        Data.docsArray.add(((Integer)doc.first).intValue(), (VKApiDocument)doc.second);
+                        Data.docsArray.add(doc.first, doc.second);
                 }
 
                 Data.pendingDeletedFromDocs.clear();
@@ -675,20 +675,20 @@ public class DocsListFragment extends Fragment {
 
         if(local) {
             // delete doc from local storage
-            for (Pair doc : Data.pendingDeletedFromDocs) {
-                File deleteFile = new File(((VKApiDocument)doc.second).local_path);
+            for (Pair<Integer, VKApiDocument> doc : Data.pendingDeletedFromDocs) {
+                File deleteFile = new File(doc.second.local_path);
 
                 // delete() returns false when the file cannot be removed. local_path is cleared in
                 // both cases, so the doc shows as not downloaded.
                 if (deleteFile.delete()) {
                     Log.i(TAG, "deleteSelectedDocs: file deleted " +
-                            ((VKApiDocument)doc.second).local_path);
+                            doc.second.local_path);
                 } else {
                     Log.i(TAG, "deleteSelectedDocs: cannot delete file. id = " + doc.first);
                 }
-                adapter.notifyItemChanged(Data.getSubsetArrayPosition((int)doc.first));
-                Docs.updateLocalVKDocFilePath((int)doc.first, "");
-                ((VKApiDocument)doc.second).local_path = "";
+                adapter.notifyItemChanged(Data.getSubsetArrayPosition(doc.first));
+                Docs.updateLocalVKDocFilePath(doc.first, "");
+                doc.second.local_path = "";
             }
         }
 
@@ -696,15 +696,15 @@ public class DocsListFragment extends Fragment {
             // delete doc from vk
 
             LinkedList<VKApiDocument> docsToDelete = new LinkedList<>();
-            for (Pair temp : Data.pendingDeletedFromDocs) {
-                docsToDelete.addLast((VKApiDocument)temp.second);
+            for (Pair<Integer, VKApiDocument> temp : Data.pendingDeletedFromDocs) {
+                docsToDelete.addLast(temp.second);
             }
             Docs.deleteVKDocs(docsToDelete);
         }
 
         // === debug ===
-        for (Pair doc : Data.pendingDeletedFromDocs) {
-            Log.i(TAG, "deleteSelectedDocs: " + doc.first + " " + ((VKApiDocument)doc.second).title);
+        for (Pair<Integer, VKApiDocument> doc : Data.pendingDeletedFromDocs) {
+            Log.i(TAG, "deleteSelectedDocs: " + doc.first + " " + doc.second.title);
         }
 
         if(vk) {
@@ -998,9 +998,9 @@ public class DocsListFragment extends Fragment {
             VKDocsArray docsArray = Docs.getVkDocs();
 
             if(docsArray != null && docsArray.size() > 0 &&
-                    ((VKApiDocument)docsArray.get(0)).id == newDocId) {
+                    docsArray.get(0).id == newDocId) {
                 Docs.updateLocalVKDocFilePath(0, newFilePath);
-                ((VKApiDocument)docsArray.get(0)).local_path = newFilePath;
+                docsArray.get(0).local_path = newFilePath;
             }
 
             return docsArray;

@@ -213,8 +213,6 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // marks the row being uploaded.
                     if (!photo_130.isEmpty() && !photo_130.equals("-")) {
 
-                        final ViewHolder finalHolder1 = holder;
-
                         Glide.with(context).load(photo_130)
                                 .asBitmap()
                                 .centerCrop()
@@ -228,7 +226,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         // The corner radius is a twelfth of the image side, for
                                         // example 4 dp for a 48 dp side.
                                         circularBitmapDrawable.setCornerRadius(context.getResources().getDimension(R.dimen.docs_list_image_side) / 12);
-                                        finalHolder1.docImage.setImageDrawable(circularBitmapDrawable);
+                                        holder.docImage.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                     }
@@ -352,7 +350,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             progressBar = (ContentLoadingProgressBar)view.findViewById(R.id.docsListItemProgressBar);
 
-            docBackground = (View)view.findViewById(R.id.docsListItemBackground);
+            docBackground = view.findViewById(R.id.docsListItemBackground);
 
             docTitle = (TextView)view.findViewById(R.id.docsListItemTitle);
             docDescription = (TextView)view.findViewById(R.id.docsListItemDescription);

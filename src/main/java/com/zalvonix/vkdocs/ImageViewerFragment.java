@@ -92,7 +92,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
         view.setOnClickListener(this);
 
         // Get layout views
-        subDocId = (int) getArguments().getInt("doc_id");
+        subDocId = getArguments().getInt("doc_id");
         // A value below 0 marks a child document. Every branch below tests absDocId > -1 to choose
         // between the parent and child paths.
         absDocId = Data.getArrayPosition(subDocId);
@@ -110,7 +110,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
                     // The image counts as zoomed only above 1.25 times the view width. For
                     // example, in a 1080 px view the scaled width must exceed 1350 px.
                     boolean scaled = (imageView.getScaledWidth() >
-                            (int) (1.25f * (float) imageView.getWidth()));
+                            (int) (1.25f * imageView.getWidth()));
                     int scaledWidth = imageView.getScaledWidth();
                     // getImageX is the image centre. A centre of scaledWidth/2 puts the left edge
                     // at 0, and scaledWidth/2 + emptySpace puts the right edge at the view's

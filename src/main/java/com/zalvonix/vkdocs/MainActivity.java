@@ -1,7 +1,6 @@
 package com.zalvonix.vkdocs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Fragment;
@@ -696,9 +695,9 @@ public class MainActivity extends AppCompatActivity implements
 				// Returning true marks the submit as handled, so SearchView does not start its
 				// default search. Only the keyboard is hidden, and a fresh View is used when
 				// nothing has focus.
-				InputMethodManager imm = (InputMethodManager) ((Activity) mainActivity).getSystemService(Context.INPUT_METHOD_SERVICE);
-				View v = ((Activity) mainActivity).getCurrentFocus();
-				if (v == null) v = new View((Activity) mainActivity);
+				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				View v = mainActivity.getCurrentFocus();
+				if (v == null) v = new View(mainActivity);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				return true;
 			}

@@ -497,12 +497,8 @@ public class SendFragment extends Fragment {
 
         @Override
         protected VKError doInBackground(Void... params) {
-            VKError vkError = new VKError(1);
-            vkError.errorCode = -1;
-            vkError.httpError = null;
-
             // load messages from server
-            vkError = getDialogs();
+            VKError vkError = getDialogs();
             // Stops at the first failed request. The later steps need the data this step loads.
             if (vkError.errorCode != -1) return vkError;
             addChatPhotosToList();
