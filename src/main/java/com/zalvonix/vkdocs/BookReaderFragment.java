@@ -100,7 +100,7 @@ public class BookReaderFragment extends Fragment implements View.OnTouchListener
 
     if (!(context instanceof OnUrlLoadedListener)) {
       throw new RuntimeException(context.toString()
-          + " must implement OnFragmentInteractionListener");
+          + " must implement OnUrlLoadedListener");
     }
 
     activityListener = (OnUrlLoadedListener) context;

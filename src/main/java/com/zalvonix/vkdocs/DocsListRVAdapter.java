@@ -50,7 +50,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static String TAG = "vkapi";
 
     public interface ActivityCallback {
-        void showSnackBarMessage(int messageRessourceId);
+        void showSnackBarMessage(int messageResId);
         boolean checkWritePermission(int adapterPosition);
         void updateToolbarTitle(int selectedSize);
         void animateToolbar(boolean open);
@@ -72,11 +72,11 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean showAds;
 
 
-    public DocsListRVAdapter(Context llContext, VKDocsArray llDocsArray) {
-        context = llContext;
+    public DocsListRVAdapter(Context activityContext, VKDocsArray docs) {
+        context = activityContext;
         // The context must implement ActivityCallback, or this cast throws ClassCastException.
         activity = (ActivityCallback) context;
-        Data.docsArray = llDocsArray;
+        Data.docsArray = docs;
 
         checkDocsLocalPath();
         Data.setSubsetArray();
@@ -389,9 +389,9 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 else if (((String)Data.getSubDocField(position, Data.DOC_FIELD_EXT)).equals("txt") && SettingsFragment.getFileOpenText()) {
                     if (activity.checkWritePermission(position)) {
-                        Intent intentImageViewer = new Intent(context, TextViewerActivity.class);
-                        intentImageViewer.putExtra("sub_doc_id", position);
-                        context.startActivity(intentImageViewer);
+                        Intent intentTextViewer = new Intent(context, TextViewerActivity.class);
+                        intentTextViewer.putExtra("sub_doc_id", position);
+                        context.startActivity(intentTextViewer);
                     }
                 }
 
@@ -639,7 +639,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     static boolean monitoringDownloadProgress;
-    static HashMap<Long, Integer> downloadCompetedCheckTimes;
+    static HashMap<Long, Integer> downloadCompletedCheckTimes;
 
     public static void startMonitoringDownloadProgress() {
 
@@ -650,7 +650,7 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!monitoringDownloadProgress) {
 
             monitoringDownloadProgress = true;
-            downloadCompetedCheckTimes = new HashMap<>();
+            downloadCompletedCheckTimes = new HashMap<>();
 
             Runnable r = new Runnable() {
                 @Override
@@ -705,8 +705,8 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 long reference = Docs.downloadReferences.get(i);
 
-                                if (downloadCompetedCheckTimes.containsKey(reference)) {
-                                    if (downloadCompetedCheckTimes.get(reference) >= 5) {
+                                if (downloadCompletedCheckTimes.containsKey(reference)) {
+                                    if (downloadCompletedCheckTimes.get(reference) >= 5) {
                                         Log.i(TAG, "run: monitoring REMOVING reference" + reference);
                                         Docs.downloadReferences.remove(i);
                                         Docs.downloadDocIds.remove(i);
@@ -715,8 +715,8 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     }
                                 }
 
-                                int checkTimes = downloadCompetedCheckTimes.containsKey(reference) ? downloadCompetedCheckTimes.get(reference) : 0;
-                                downloadCompetedCheckTimes.put(reference, checkTimes + 1);
+                                int checkTimes = downloadCompletedCheckTimes.containsKey(reference) ? downloadCompletedCheckTimes.get(reference) : 0;
+                                downloadCompletedCheckTimes.put(reference, checkTimes + 1);
                             }
 
                             // Converts the array position to the visible row. -1 means the
@@ -735,9 +735,9 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.postDelayed(this, 200);
                     }
                     else {
-                        if (downloadCompetedCheckTimes != null) {
-                            downloadCompetedCheckTimes.clear();
-                            downloadCompetedCheckTimes = null;
+                        if (downloadCompletedCheckTimes != null) {
+                            downloadCompletedCheckTimes.clear();
+                            downloadCompletedCheckTimes = null;
                         }
                         monitoringDownloadProgress = false;
                     }
@@ -889,11 +889,11 @@ public class DocsListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (showAds) {
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            // This holds the screen width in dp rather than a density, for example 1080 px at
-            // density 3 gives 360 dp. The ad is that wide and 80 dp tall.
-            float density = displayMetrics.widthPixels / displayMetrics.density;
+            // The screen width in dp, for example 1080 px at density 3 gives 360 dp. The ad is that
+            // wide and 80 dp tall.
+            float widthDp = displayMetrics.widthPixels / displayMetrics.density;
             nativeExpressAdView = new NativeExpressAdView(context);
-            nativeExpressAdView.setAdSize(new AdSize((int) density, 80));
+            nativeExpressAdView.setAdSize(new AdSize((int) widthDp, 80));
             nativeExpressAdView.setAdUnitId(context.getString(R.string.ad_unit_id));
 
             AdRequest adRequest = new AdRequest.Builder()

@@ -232,10 +232,10 @@ public class FileChooserActivity extends AppCompatActivity implements FileChoose
         selectionMode = enterSelectionMode;
     }
 
-    // value == true activate selection mode >> change to gray colors
-    public void animateToolbar(boolean value) {
+    // enterSelectMode == true activate selection mode >> change to gray colors
+    public void animateToolbar(boolean enterSelectMode) {
         int colorIdFrom, colorIdTo, colorStatusFrom, colorStatusTo;
-        if(value) {
+        if(enterSelectMode) {
             colorStatusFrom = R.color.colorPrimaryDarkTransparent;
             colorIdFrom = R.color.colorPrimary;
             colorStatusTo = R.color.status_bar_gray;

@@ -158,9 +158,9 @@ public class ImageViewerActivity extends AppCompatActivity {
                 long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (Docs.downloadReferences.contains(downloadID)) {
                     // A result of -1 marks the doc as not downloaded.
-                    int subDocId = Docs.saveLocalFilePath(downloadID);
+                    int docIdPosition = Docs.saveLocalFilePath(downloadID);
                     if (DocsListFragment.adapter != null)
-                        DocsListFragment.adapter.markDocDownloaded(subDocId, subDocId != -1);
+                        DocsListFragment.adapter.markDocDownloaded(docIdPosition, docIdPosition != -1);
                 }
                 // Runs for every completed download, including ones not started by this app.
                 pagerAdapter.notifyDataSetChanged();
@@ -243,9 +243,9 @@ public class ImageViewerActivity extends AppCompatActivity {
         // the current one; docIds always does.
         int subDocId = docIds.get(currentItem);
         String path = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_LOCAL_PATH);
-        String typeApp = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT);
+        String extension = (String) Data.getSubDocField(subDocId, Data.DOC_FIELD_EXT);
         File localFile = new File(path);
-        Boolean success = App.openFile(this, localFile, typeApp);
+        Boolean success = App.openFile(this, localFile, extension);
         // A null result shows the not-downloaded message, false the cannot-open message.
         if (success == null)
             Toast.makeText(this, R.string.file_not_downloaded_image, Toast.LENGTH_SHORT).show();

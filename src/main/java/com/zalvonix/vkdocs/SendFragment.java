@@ -262,11 +262,11 @@ public class SendFragment extends Fragment {
     }
 
     private void addChatPhotosToList() {
-        int count2 = chatPositions.size();
+        int chatCount = chatPositions.size();
         JSONObject json;
         ArrayList<Integer> activeList;
         int activeSize;
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < chatCount; i++) {
             json = chatsJSON.get(i);
             // if the chat has no photo, add its active users to userIds
             if (!json.has("photo_200")) {
@@ -344,7 +344,7 @@ public class SendFragment extends Fragment {
     private void setUsers() {
         int i = 0;
         VKApiUserFull u;
-        String userPhtoUrl = App.getUserPhotoUrl();
+        String userPhotoUrl = App.getUserPhotoUrl();
         Log.i(TAG, "setUsers: " + userIds.size());
         for (Integer userId: userIds) {
             // Stops at the end of the per-message prefix of userIds. The participant ids appended
@@ -360,18 +360,18 @@ public class SendFragment extends Fragment {
             u.photo_200 = users.get(userId).photo_200;
             // For outgoing messages, photo_400_orig carries the current user's photo alongside the
             // partner's photo_200.
-            if (messages.get(i - 1).out) u.photo_400_orig = userPhtoUrl;
+            if (messages.get(i - 1).out) u.photo_400_orig = userPhotoUrl;
             messagesUsers.set(i - 1, u);
         }
     }
 
     private void setChats() {
-        int count3 = chatPositions.size();
+        int chatCount = chatPositions.size();
         JSONObject chat;
         VKApiUserFull user;
         ArrayList<Integer> activeList;
         int activeSize;
-        for (int i = 0; i < count3; i++) {
+        for (int i = 0; i < chatCount; i++) {
             chat = chatsJSON.get(i);
             user = new VKApiUserFull();
             try {

@@ -443,10 +443,10 @@ public class TextViewerActivity extends BaseViewerActivity implements ActionMode
                 bReader.close();
 
                 String text = sBuilder.toString();
-                int partCount = text.length();
+                int textLength = text.length();
 
                 // Split the text into parts that are appended lazily
-                for (int i = 0; i < partCount; i += TEXT_PART_LENGTH) {
+                for (int i = 0; i < textLength; i += TEXT_PART_LENGTH) {
                     // Math.min cuts the last part at the end of the text so substring stays in
                     // range.
                     String newPart = text.substring(i, Math.min(i + TEXT_PART_LENGTH, text.length()));
