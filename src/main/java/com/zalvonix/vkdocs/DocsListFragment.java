@@ -237,7 +237,7 @@ public class DocsListFragment extends Fragment {
         switch (requestCode) {
             case REQUEST_DOC_GET:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<String> filePaths = data.getStringArrayListExtra("file_paths");
+                    ArrayList<String> filePaths = data.getStringArrayListExtra(FileChooserActivity.RESULT_FILE_PATHS);
                     if(uploadVkDoc == null){
                         uploadVkDoc = new UploadVkDoc();
                     }

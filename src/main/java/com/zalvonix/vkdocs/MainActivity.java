@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity implements
 	DocsListFragment docsListFragment;
 
 	/**
-	 * Id kept while a storage permission request is pending. Request code 2 stores the raw
-	 * selected id and converts it on grant. Request code 1 stores a value that is used directly as
-	 * a sub-document position.
+	 * Id kept while a storage permission request is pending. PERMISSION_WRITE_EXTERNAL_OPEN_AS_TEXT
+	 * stores the raw selected id and converts it on grant. PERMISSION_WRITE_EXTERNAL stores a value
+	 * that is used directly as a sub-document position.
 	 */
 	int docWaitingPermission;
 
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements
 	private void openAsText() {
 		int subDocId = Data.selectedIds.get(0);
 		// The raw id is passed. If a request is started, the viewer is opened from
-		// onRequestPermissionsResult under request code 2.
-		if (!checkWritePermission(subDocId, 2)) {
+		// onRequestPermissionsResult under PERMISSION_WRITE_EXTERNAL_OPEN_AS_TEXT.
+		if (!checkWritePermission(subDocId, App.PERMISSION_WRITE_EXTERNAL_OPEN_AS_TEXT)) {
 			docsListFragment.exitSelectionMode();
 			return;
 		}
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean checkWritePermission(int subDocId) {
-		return checkWritePermission(subDocId, 1);
+		return checkWritePermission(subDocId, App.PERMISSION_WRITE_EXTERNAL);
 	}
 
 	/**
@@ -957,14 +957,15 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Code 1 comes from checkWritePermission(int), and code 2 comes from openAsText.
-		if (requestCode == 1) {
+		// PERMISSION_WRITE_EXTERNAL comes from checkWritePermission(int), and
+		// PERMISSION_WRITE_EXTERNAL_OPEN_AS_TEXT comes from openAsText.
+		if (requestCode == App.PERMISSION_WRITE_EXTERNAL) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openDocWaitingPermission(true);
 			} else {
 				openDocWaitingPermission(false);
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == App.PERMISSION_WRITE_EXTERNAL_OPEN_AS_TEXT) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// This is the same id conversion as in openAsText, because the raw selected id was
 				// stored.
